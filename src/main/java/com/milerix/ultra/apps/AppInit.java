@@ -3,7 +3,7 @@ package com.milerix.ultra.apps;
 import android.content.Context;
 
 import com.milerix.ultra.own.EpgGuard;
-import com.milerix.ultra.own.PlaylistStore;
+import com.milerix.ultra.own.StudioCatalog;
 
 /**
  * Runs the app's startup preparation steps; each step's failure is ignored.
@@ -19,8 +19,8 @@ public final class AppInit {
         if (ctx == null) return;
         try { ctx.getApplicationContext(); } catch (Throwable ignored) { }
         // Each step has its own try, so a failure in EpgGuard.ensure still lets
-        // PlaylistStore.prepare run.
+        // the playlist store be created or migrated.
         try { EpgGuard.ensure(ctx); } catch (Throwable ignored) { }
-        try { PlaylistStore.prepare(ctx); } catch (Throwable ignored) { }
+        try { StudioCatalog.get(ctx).getWritableDatabase(); } catch (Throwable ignored) { }
     }
 }

@@ -691,8 +691,8 @@ public final class ManagedHomeActivity extends Activity {
         // Paging moves 100 items at a time and asks for focus on the results after loading; next
         // is allowed while (page+1)*100 < total, so with 250 items pages 0, 1 and 2 exist and page
         // 2 stops because 300 is not below 250.
-        previousPage.setOnClickListener(v -> { if(page>0){ focusResultsAfterLoad=true; load(page-1); } });
-        nextPage.setOnClickListener(v -> { if((page+1)*100<total){ focusResultsAfterLoad=true; load(page+1); } });
+        previousPage.setOnClickListener(v -> { if(this.page>0){ focusResultsAfterLoad=true; load(this.page-1); } });
+        nextPage.setOnClickListener(v -> { if((this.page+1)*100<total){ focusResultsAfterLoad=true; load(this.page+1); } });
         pager.addView(previousPage); pager.addView(pageLabel, new LinearLayout.LayoutParams(0, dp(36), 1)); pager.addView(nextPage); page.addView(pager);
         // Each key press cancels the pending reload and schedules a new one 250 ms later, so
         // typing runs one query after the pause rather than one per character.

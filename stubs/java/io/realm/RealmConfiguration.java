@@ -1,0 +1,17 @@
+// Stand-in for Realm's configuration (see Realm.java): only the name selects the store.
+package io.realm;
+
+public class RealmConfiguration {
+    final String name;
+
+    private RealmConfiguration(String name) { this.name = name; }
+
+    public static class Builder {
+        private String name = "default.realm";
+        public Builder name(String name) { this.name = name; return this; }
+        public Builder schemaVersion(long version) { return this; }
+        public Builder deleteRealmIfMigrationNeeded() { return this; }
+        public Builder allowWritesOnUiThread(boolean allow) { return this; }
+        public RealmConfiguration build() { return new RealmConfiguration(name); }
+    }
+}
