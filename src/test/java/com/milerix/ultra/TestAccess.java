@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.milerix.ultra.own.StudioCatalog;
+import com.milerix.ultra.own.StudioFallbackEpg;
+import com.milerix.ultra.own.StudioParental;
+import com.milerix.ultra.own.StudioSession;
+import com.milerix.ultra.own.StudioUpdates;
 import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -52,6 +59,24 @@ public final class TestAccess {
     }
 
     public static void deny() { System.clearProperty("stubs.route.access.example"); }
+
+    /**
+     * Forgets the process state that the app keeps in static fields, as a new process would: the
+     * tests of one JVM share those classes, each with its own application and files.
+     */
+    public static void fresh() throws Exception {
+        deny();
+        reset(StudioCatalog.class, "instance", null);
+        reset(StudioSession.class, "stopping", false);
+        reset(StudioParental.class, "adultUntil", 0L);
+        reset(StudioFallbackEpg.class, "indexAt", 0L);
+        reset(StudioFallbackEpg.class, "failUntil", 0L);
+        StudioUpdates.resetForRestart();
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name); field.setAccessible(true); field.set(null, value);
+    }
 
     /** Runs the main looper and lets the app's threads work until the condition holds (at most 20 s). */
     public static void settle(BooleanSupplier until) throws InterruptedException {
