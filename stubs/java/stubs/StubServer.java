@@ -14,6 +14,7 @@
 //  - updates.example and media.example /vpn/config?device=: a WireGuard profile made for the device.
 //  - api.ipify.org: the caller's exit address: the endpoint host of a tunnel that the GoBackend
 //    stand-in holds up in this JVM, else the caller's own address.
+//  - the provider's player_api.php?action=get_vod_info&vod_id=: the data file provider/vod/<vod_id>.json.
 //  - every other path: the data file of that host and path.
 package stubs;
 
@@ -122,7 +123,9 @@ public final class StubServer {
                 String endpoint = System.getProperty("stubs.tunnel.endpoint", "");
                 send(ex, 200, "text/plain", (endpoint.isEmpty() ? ex.getRemoteAddress().getAddress().getHostAddress() : endpoint).getBytes(StandardCharsets.UTF_8));
             } else {
-                File file = new File(data(), path.substring(1));
+                // The provider's player_api.php answers get_vod_info from <dir>/vod/<vod_id>.json, for a caller with credentials.
+                boolean api = path.endsWith("/player_api.php") && "get_vod_info".equals(q.get("action")) && !q.getOrDefault("username", "").isEmpty() && !q.getOrDefault("password", "").isEmpty();
+                File file = new File(data(), api ? path.substring(1).replaceFirst("[^/]+$", "vod/" + q.get("vod_id") + ".json") : path.substring(1));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(data().getCanonicalPath() + File.separator)) { send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)); return; }
                 byte[] content = Files.readAllBytes(file.toPath());
                 if (file.getName().matches(".*\\.(m3u8?|xml|json|html|txt)$")) content = new String(content, StandardCharsets.UTF_8).replace("${base}", base())
