@@ -10,7 +10,8 @@
 // http://127.0.0.1:<port> and "${today}" by the current UTC date (yyyyMMdd).
 //  - access.example /license/managed: the managed access server; registers the device and always
 //    refuses with status "pending" (also for confirm_device).
-//  - license.example /license/{check,trial,request,activate}: the trial/licence server; always refuses.
+//  - license.example /license/{check,trial,request,activate}: the trial/licence server; always refuses
+//    (check answers "pending" for a device that has requested its unlock).
 //  - updates.example and media.example /vpn/config?device=: a WireGuard profile made for the device.
 //  - api.ipify.org: the caller's exit address: the endpoint host of a tunnel that the GoBackend
 //    stand-in holds up in this JVM, else the caller's own address.
@@ -53,6 +54,8 @@ public final class StubServer {
             "media.example", "guide-host.example", "discovery-host.example", "api.ipify.org");
     /** Devices that asked the managed access server, by installation id. */
     static final Set<String> registered = ConcurrentHashMap.newKeySet();
+    /** Devices that asked the licence server for their unlock. */
+    static final Set<String> requested = ConcurrentHashMap.newKeySet();
 
     private StubServer() {}
 
@@ -109,7 +112,9 @@ public final class StubServer {
                         : known ? "Dieses Gerät wartet auf die Freigabe durch den Anbieter." : "Dieses Gerät wurde angemeldet und wartet auf die Freigabe durch den Anbieter.");
                 send(ex, 200, "application/json", out.toString().getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("license.example") && rest.startsWith("/license/")) {
-                String page = rest.substring(9), status = page.equals("check") ? "none" : page.equals("request") ? "pending" : "invalid";
+                String page = rest.substring(9), device = new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("device");
+                if (page.equals("request")) requested.add(device); else if (page.equals("check") && requested.contains(device)) page = "request";
+                String status = page.equals("check") ? "none" : page.equals("request") ? "pending" : "invalid";
                 String message = page.equals("check") ? "Für dieses Gerät ist keine Berechtigung bekannt." : page.equals("trial") ? "Für dieses Gerät ist keine Probezeit verfügbar."
                         : page.equals("request") ? "Die Freischaltung ist angefragt und noch nicht bestätigt." : "Der Freischaltcode ist ungültig.";
                 send(ex, 200, "application/json", new JSONObject().put("status", status).put("message", message).toString().getBytes(StandardCharsets.UTF_8));
