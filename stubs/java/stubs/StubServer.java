@@ -7,7 +7,8 @@
 // "stubs.port" is the server's port, "stubs.route.<host>" sends one host to another local port
 // (a test's own responder). The IPTV provider is not named by the app: its lists point at
 // http://127.0.0.1:<port>/provider/... Served text files get "${base}" replaced by
-// http://127.0.0.1:<port> and "${today}" by the current UTC date (yyyyMMdd).
+// http://127.0.0.1:<port>, "${today}" by the current UTC date (yyyyMMdd) and "${epoch:HHmm}" by the
+// seconds since 1970 at that UTC time of the current day (HH up to 24).
 //  - access.example /license/managed: the managed access server; registers the device and always
 //    refuses with status "pending" (also for confirm_device).
 //  - license.example /license/{check,trial,request,activate}: the trial/licence server; always refuses.
@@ -45,12 +46,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
 public final class StubServer {
     public static final List<String> HOSTS = Arrays.asList("access.example", "license.example", "updates.example",
             "media.example", "guide-host.example", "discovery-host.example", "api.ipify.org");
+    static final Pattern EPOCH = Pattern.compile("\\$\\{epoch:(\\d\\d)(\\d\\d)}");
     /** Devices that asked the managed access server, by installation id. */
     static final Set<String> registered = ConcurrentHashMap.newKeySet();
 
@@ -128,7 +131,8 @@ public final class StubServer {
                 File file = new File(data(), api ? path.substring(1).replaceFirst("[^/]+$", "vod/" + q.get("vod_id") + ".json") : path.substring(1));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(data().getCanonicalPath() + File.separator)) { send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)); return; }
                 byte[] content = Files.readAllBytes(file.toPath());
-                if (file.getName().matches(".*\\.(m3u8?|xml|json|html|txt)$")) content = new String(content, StandardCharsets.UTF_8).replace("${base}", base())
+                if (file.getName().matches(".*\\.(m3u8?|xml|json|html|txt)$")) content = EPOCH.matcher(new String(content, StandardCharsets.UTF_8)).replaceAll(m -> String.valueOf(System.currentTimeMillis() / 86_400_000L * 86_400L
+                        + Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60)).replace("${base}", base())
                         .replace("${today}", today()).getBytes(StandardCharsets.UTF_8);
                 send(ex, 200, URLConnection.guessContentTypeFromName(file.getName()), content);
             }
