@@ -136,16 +136,13 @@ public class LibraryTest {
         for (String name : new String[]{"Das Erste HD", "Sommer am See", "Kommissar Berg S01E01"}) assertNotNull(name, view(name));
     }
 
-    /** J11: favourites, new/rename/delete list, add and remove an item, favourite folder strip. */
+    /** J11: favourites, a new list with an item, removing it, rename and delete, the favourite folder strip. */
     @Test public void listsFavouritesAndFolderStrip() throws Exception {
         start("list.m3u", false);
         click("Filme"); TestAccess.settle(() -> view("Favorit Nachtjagd") != null);
         click("Favorit Nachtjagd"); click("Ordner Filme Action zu Favoriten"); click("‹ Start");
         click("Favoriten"); pageShows("·  1 Inhalte"); assertNotNull(view("Nachtjagd"));
-        click("Favoriten ▾"); pick("＋ Neue Liste"); type("Filmabend"); pageShows("Keine Treffer"); assertNotNull(view("Filmabend ▾"));
-        click("Filmabend ▾"); pick("Favoriten"); pageShows("·  1 Inhalte");
-        item("Nachtjagd", true); pick("＋  Filmabend"); click("Favoriten ▾"); pick("Filmabend");
-        TestAccess.settle(() -> view("Filmabend ▾") != null); pageShows("·  1 Inhalte");
+        item("Nachtjagd", true); pick("＋ Neue Liste anlegen"); type("Filmabend"); TestAccess.settle(() -> view("Filmabend ▾") != null); pageShows("·  1 Inhalte");
         item("Nachtjagd", true); pick("✓  Filmabend"); pageShows("Keine Treffer");
         click("Filmabend ▾"); pick("Aktuelle Liste umbenennen"); type("Sonntag"); TestAccess.settle(() -> view("Sonntag ▾") != null);
         click("Sonntag ▾"); pick("Aktuelle Liste löschen"); ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -188,8 +185,8 @@ public class LibraryTest {
     /** A generated own list of 150 films in three folders and one episode, served by a server of the test's own. */
     private static String films() throws Exception {
         StringBuilder m3u = new StringBuilder("#EXTM3U\n#EXTINF:-1 group-title=\"Serien X\",Show S01E01\nhttp://127.0.0.1/s/1.mp4\n");
-        for (int i = 0; i < 150; i++) m3u.append("#EXTINF:-1 group-title=\"Filme ").append("ABC".charAt(i % 3)).append("\" tvg-language=\"").append(i % 2 == 0 ? "DE" : "EN")
-            .append("\" year=\"").append(2000 + i % 5).append("\" rating=\"").append(i % 10).append("\",Film ").append(i).append(i % 4 == 0 ? " 4K" : "").append("\nhttp://127.0.0.1/m/").append(i).append(".mp4\n");
+        for (int i = 0; i < 150; i++) m3u.append(String.format("#EXTINF:-1 group-title=\"Filme %c\" tvg-language=\"%s\" year=\"%d\" rating=\"%d\",Film %d%s\nhttp://127.0.0.1/m/%d.mp4\n",
+            "ABC".charAt(i % 3), i % 2 == 0 ? "DE" : "EN", 2000 + i % 5, i % 10, i, i % 4 == 0 ? " 4K" : "", i));
         byte[] body = m3u.toString().getBytes(StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> { ex.sendResponseHeaders(200, body.length); ex.getResponseBody().write(body); ex.close(); });
