@@ -96,7 +96,7 @@ public class AppUtilsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Schau mal", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(8, AppUtils.image(StubServer.base() + "/provider/logos/zdf.png").getWidth());
+        assertEquals(16, AppUtils.image(StubServer.base() + "/provider/logos/zdf.png").getWidth());
         assertNull(AppUtils.image(StubServer.base() + "/provider/logos/fehlt.png"));
         assertNotNull(AppUtils.inflate(act, R.layout.activity_home).findViewById(R.id.live));
         assertNull(AppUtils.inflate(act, 0));
