@@ -36,7 +36,7 @@ public final class StudioStorage {
 	 * removal stops at 12 MB. With force, every idle top-level file goes. Subdirectories count
 	 * toward the total but are never deleted.
 	 */
-	public static synchronized long trim(Context c,boolean force){File cache=c.getCacheDir(),art=new File(cache,"studio-art");long freed=0;File[]files=art.listFiles();if(files!=null){long total=bytes(art);Arrays.sort(files,Comparator.comparingLong(File::lastModified));for(File f:files){if(!force&&total<=ART_LIMIT)break;long n=remove(cache,f);freed+=n;total-=n;if(!force&&total<=ART_TARGET)break;}}
+	public static synchronized long trim(Context c,boolean force){File cache=c.getCacheDir(),art=new File(cache,"studio-art");long freed=0;File[]files=art.listFiles();if(files!=null){long total=bytes(art);Arrays.sort(files,Comparator.comparingLong(File::lastModified));if(force||total>ART_LIMIT)for(File f:files){long n=remove(cache,f);freed+=n;total-=n;if(!force&&total<=ART_TARGET)break;}}
 		// If the installed version cannot be read, it stays empty and no update APK is removed.
 		String current="";try{current=c.getPackageManager().getPackageInfo(c.getPackageName(),0).versionName;}catch(Exception ignored){}
 		// In "update-2.3.1.apk", substring(7, length-4) yields "2.3.1". The file is removed when
