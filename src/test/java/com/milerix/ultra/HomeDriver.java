@@ -2,22 +2,15 @@ package com.milerix.ultra;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import com.milerix.ultra.own.ManagedHomeActivity;
-import com.milerix.ultra.own.StudioPlaylist;
+import com.milerix.ultra.own.*;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,60 +20,64 @@ final class HomeDriver {
     private HomeDriver() {}
 
     static ManagedHomeActivity home() { ManagedHomeActivity a = Robolectric.buildActivity(ManagedHomeActivity.class).setup().get(); idle(); return a; }
-
-    /** Behind the access check with the shared list, once the library is imported. */
+    /** Behind the access check with the shared list, once it is imported. */
     static ManagedHomeActivity library() throws Exception {
         TestAccess.approve("list.m3u", false);
         ManagedHomeActivity a = home();
-        TestAccess.settle(() -> find(a.getWindow().getDecorView(), "Bibliothek aktuell", View.class) != null || find(a.getWindow().getDecorView(), "Bibliothek bereit", View.class) != null);
+        TestAccess.settle(() -> shows(a, "Bibliothek aktuell") || shows(a, "Bibliothek bereit"));
         return a;
     }
-
+    static StudioCatalog imported() throws Exception {
+        TestAccess.servers(); StudioCatalog db = StudioCatalog.get(org.robolectric.RuntimeEnvironment.getApplication());
+        db.refresh(stubs.StubServer.base() + "/provider/list.m3u"); return db;
+    }
+    static Map<String, StudioPlaylist.Item> rows(StudioCatalog db) {
+        Map<String, StudioPlaylist.Item> r = new LinkedHashMap<>();
+        try (android.database.Cursor c = db.getReadableDatabase().rawQuery("SELECT id FROM library ORDER BY seq", null)) { while (c.moveToNext()) { StudioPlaylist.Item i = db.item(c.getString(0)); r.put(i.name, i); } }
+        return r;
+    }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    /** The first view of that type whose text starts with text ("" for any). */
-    static <T extends View> T find(View view, String text, Class<T> type) {
-        if (type.isInstance(view) && (text.isEmpty() || view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { T found = find(((ViewGroup) view).getChildAt(i), text, type); if (found != null) return found; }
-        return null;
+    /** The views of that type under view whose text starts with text ("" for any view). */
+    static <T extends View> List<T> all(View view, Class<T> type, String text, List<T> out) {
+        if (type.isInstance(view) && (text.isEmpty() || view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))) out.add(type.cast(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), type, text, out);
+        return out;
     }
+    static <T extends View> T find(View view, String text, Class<T> type) { List<T> r = all(view, type, text, new ArrayList<>()); return r.isEmpty() ? null : r.get(0); }
     static boolean shows(Activity a, String text) { return find(a.getWindow().getDecorView(), text, View.class) != null; }
     static void click(Activity a, String text) { find(a.getWindow().getDecorView(), text, View.class).performClick(); idle(); }
     static void tile(Activity a, String id) { a.getWindow().getDecorView().findViewWithTag("tile_" + id).performClick(); idle(); }
+    static void menuKey(Activity a) { a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)); idle(); }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
     static String title() { return String.valueOf(shadowOf(dialog()).getTitle()); }
     static boolean says(String text) { return dialog().isShowing() && find(dialog().getWindow().getDecorView(), text, View.class) != null; }
-    static List<String> items() { ArrayList<String> r = new ArrayList<>(); ListView l = dialog().getListView(); for (int i = 0; i < l.getAdapter().getCount(); i++) r.add(l.getAdapter().getItem(i).toString()); return r; }
-    /** Clicks the list row of the latest dialog that starts with label. */
+    static List<String> items() { ArrayList<String> r = new ArrayList<>(); Adapter l = dialog().getListView().getAdapter(); for (int i = 0; i < l.getCount(); i++) r.add(l.getItem(i).toString()); return r; }
+    /** Clicks the first row of the latest dialog's list that starts with label. */
     static void choose(String label) {
-        List<String> all = items(); for (int i = 0; i < all.size(); i++) if (all.get(i).startsWith(label)) { dialog().getListView().performItemClick(null, i, i); idle(); return; }
-        throw new AssertionError(label + " fehlt in " + all);
+        List<String> rows = items(); for (int i = 0; i < rows.size(); i++) if (rows.get(i).startsWith(label)) { dialog().getListView().performItemClick(null, i, i); idle(); return; }
+        throw new AssertionError(label + " fehlt in " + rows);
     }
     static void press(int which) { dialog().getButton(which).performClick(); idle(); }
-    /** Types into the EditTexts of the latest dialog, in order. */
     static void type(String... values) {
-        ArrayList<EditText> fields = new ArrayList<>(); collect(dialog().getWindow().getDecorView(), fields, EditText.class);
+        List<EditText> fields = all(dialog().getWindow().getDecorView(), EditText.class, "", new ArrayList<>());
         for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]); idle();
     }
-    private static <T extends View> void collect(View view, List<T> out, Class<T> type) {
-        if (type.isInstance(view)) out.add(type.cast(view));
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out, type);
-    }
 
-    /** Goes to the search section and types the query; returns once the results are shown. */
     static AbsListView search(Activity a, String query, String... expected) throws Exception {
         click(a, "⌕  Suche"); find(a.getWindow().getDecorView(), "", EditText.class).setText(query); later(300);
         return results(a, expected);
     }
-    /** The result list of the section (after the folder sidebar), once it shows these names. */
+    /** The section's result list (after the folder sidebar), once it shows these names. */
     static AbsListView results(Activity a, String... expected) throws Exception {
-        ArrayList<AbsListView> lists = new ArrayList<>(); collect(a.findViewById(android.R.id.content), lists, AbsListView.class);
+        List<AbsListView> lists = all(a.findViewById(android.R.id.content), AbsListView.class, "", new ArrayList<>());
         AbsListView results = lists.get(lists.size() - 1);
         try { TestAccess.settle(() -> names(results).equals(List.of(expected))); } catch (AssertionError e) { throw new AssertionError("Gezeigt: " + names(results)); }
         return results;
     }
-    static List<String> names(AbsListView list) { ArrayList<String> r = new ArrayList<>(); for (int i = 0; i < list.getAdapter().getCount(); i++) r.add(((StudioPlaylist.Item) list.getAdapter().getItem(i)).name); return r; }
+    static List<String> names(AbsListView list) { ArrayList<StudioPlaylist.Item> r = new ArrayList<>(); for (int i = 0; i < list.getAdapter().getCount(); i++) r.add((StudioPlaylist.Item) list.getAdapter().getItem(i)); return names(r); }
+    static List<String> names(List<StudioPlaylist.Item> items) { ArrayList<String> r = new ArrayList<>(); for (StudioPlaylist.Item i : items) r.add(i.name); return r; }
     static void open(AbsListView list, int index) { list.performItemClick(null, index, index); idle(); }
 }

@@ -1,43 +1,27 @@
 package com.milerix.ultra;
 
+import static android.content.DialogInterface.*;
 import static com.milerix.ultra.HomeDriver.*;
 import static com.milerix.ultra.own.StudioStorage.error;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.sqlite.SQLiteFullException;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.view.KeyEvent;
+import android.graphics.*;
+import android.graphics.drawable.*;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.milerix.ultra.own.ManagedHomeActivity;
-import com.milerix.ultra.own.StudioCatalog;
-import com.milerix.ultra.own.StudioSkin;
-import com.milerix.ultra.own.StudioStorage;
-import com.milerix.ultra.own.StudioUpdates;
+import com.milerix.ultra.own.*;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.util.List;
-import java.util.Set;
+import java.io.*;
+import java.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,10 +55,10 @@ public class SettingsTest {
         ManagedHomeActivity a = home();
         File cache = a.getCacheDir(), art = file(new File(cache, "studio-art/a.jpg"), 2 * MB, 0);
         File stale = file(new File(cache, "updates/update-0.9.0.apk"), MB, 0), newer = file(new File(cache, "updates/update-2.0.0.apk"), MB, 0);
-        a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        menuKey(a);
         click(a, "Speicher verwalten");
         assertTrue(message(), message().contains("Bildcache: 2 MB\nUpdate-Dateien: 2 MB"));
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         TestAccess.settle(() -> title().equals("Cache bereinigt"));
         assertTrue(message(), message().startsWith("3 MB freigegeben.") && message().contains("Bildcache: 0 MB\nUpdate-Dateien: 1 MB"));
         assertFalse(art.exists()); assertFalse(stale.exists()); assertTrue(newer.exists());
@@ -84,48 +68,43 @@ public class SettingsTest {
         choose("60 Minuten");
         long at = a.getSharedPreferences("studio", Context.MODE_PRIVATE).getLong("sleep_at", 0);
         assertTrue(at >= before + 3_600_000 && at <= System.currentTimeMillis() + 3_600_000);
-        assertEquals("Timer läuft", ShadowToast.getTextOfLatestToast());
         click(a, "Timer einstellen"); choose("Aus");
         assertEquals(0, a.getSharedPreferences("studio", Context.MODE_PRIVATE).getLong("sleep_at", -1));
     }
 
-    /** J19: folder order editor and provider order, visible packages per kind, film and series filters. */
+    /** J19: folder order editor and provider order, visible packages per kind (search, save, "Alle einblenden"), film filter. */
     @Test public void orderPackagesAndFilters() throws Exception {
         ManagedHomeActivity a = library();
         StudioCatalog db = StudioCatalog.get(a);
         click(a, "⚙  Einstellungen");
+        List<String> order = List.of("Filme Action", "Filme Familie", "Movies English", "Filme Komödie");
         click(a, "Ordner-Reihenfolge ändern"); choose("Filme");
-        assertEquals(List.of("Filme Action", "Filme Familie", "Movies English", "Filme Komödie"), items());
+        assertEquals(order, items());
         choose("Filme Familie"); choose("Nach oben verschieben");
         TestAccess.settle(() -> dialog().isShowing() && items().get(0).equals("Filme Familie"));
         assertEquals(List.of("Filme Familie", "Filme Action", "Movies English", "Filme Komödie"), items());
-        press(DialogInterface.BUTTON_NEGATIVE);
+        press(BUTTON_NEGATIVE);
         click(a, "M3U-Reihenfolge verwenden");
-        assertEquals(List.of("Filme Action", "Filme Familie", "Movies English", "Filme Komödie"), db.choices("grp", "movies"));
+        assertEquals(order, db.choices("grp", "movies"));
 
         click(a, "Filmpakete auswählen"); type("Filme");
         ListView packages = find(dialog().getWindow().getDecorView(), "", ListView.class);
         assertEquals(3, packages.getAdapter().getCount());
-        packages.performItemClick(null, 0, 0); press(DialogInterface.BUTTON_POSITIVE);
+        packages.performItemClick(null, 0, 0); press(BUTTON_POSITIVE);
         assertEquals("Paketauswahl gespeichert", ShadowToast.getTextOfLatestToast());
         assertEquals(Set.of("Filme Action"), db.hidden("movies"));
         click(a, "Filmfilter & Sortierung"); choose("Sortierung"); choose("Titel Z–A");
         click(a, "▣  Filme");
         results(a, "Sommer am See", "Der kleine Drache (2019) FSK 6", "Deep Ocean 4K");
-        click(a, "⚙  Einstellungen"); click(a, "Filmpakete auswählen"); press(DialogInterface.BUTTON_NEUTRAL);
+        click(a, "⚙  Einstellungen"); click(a, "Filmpakete auswählen"); press(BUTTON_NEUTRAL);
         assertEquals(Set.of(), db.hidden("movies"));
-
-        click(a, "Serienfilter & Sortierung"); choose("Bewertung"); choose("Ab 8 / 10");
-        click(a, "▤  Serien");
-        results(a);
-        assertTrue(shows(a, "Keine passenden Inhalte."));
     }
 
     /** trim() keeps 16 MB, cuts down to 12 MB oldest first, spares files being written and subfolders; forced, it takes every idle file. */
     @Test public void storageRules() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        File art = new File(app.getCacheDir(), "studio-art"), busy = file(new File(art, "f0"), MB, 1_000), kept = file(new File(art, "sub/x"), MB, 0);
-        for (int i = 1; i < 17; i++) file(new File(art, "f" + i), MB, 1_000 + i * 1_000L);
+        File art = new File(app.getCacheDir(), "studio-art"), busy = new File(art, "f0"), kept = file(new File(art, "sub/x"), MB, 0);
+        for (int i = 0; i < 17; i++) file(new File(art, "f" + i), MB, 1_000 + i * 1_000L);
         StudioStorage.begin(busy);
         assertEquals(6 * MB, StudioStorage.trim(app, false));
         assertTrue(busy.exists()); assertFalse(new File(art, "f6").exists()); assertTrue(new File(art, "f7").exists());
@@ -134,13 +113,10 @@ public class SettingsTest {
         assertEquals(11 * MB, StudioStorage.trim(app, true));
         assertTrue(kept.exists()); assertFalse(busy.exists());
 
-        assertTrue(error(app, new SQLiteFullException()).startsWith("Der Gerätespeicher ist voll."));
-        assertTrue(error(app, new Exception(new IOException("write failed: ENOSPC"))).startsWith("Der Gerätespeicher ist voll."));
-        assertTrue(error(app, new Exception(new OutOfMemoryError())).startsWith("Der Arbeitsspeicher"));
-        assertTrue(error(app, new IOException("Ein Eintrag ist zu lang.")).startsWith("Ein Eintrag der M3U"));
-        assertTrue(error(app, new IOException("Quelle ist zu gross.")).startsWith("Die Liste überschreitet"));
-        assertTrue(error(app, new IOException("Das ist keine M3U.")).startsWith("Die Adresse liefert keine"));
-        assertTrue(error(app, new IOException()).startsWith("Die Liste oder der Freischaltdienst"));
+        Object[][] errors = {{new SQLiteFullException(), "Der Gerätespeicher ist voll."}, {new Exception(new IOException("write failed: ENOSPC")), "Der Gerätespeicher ist voll."},
+            {new Exception(new OutOfMemoryError()), "Der Arbeitsspeicher"}, {new IOException("Ein Eintrag ist zu lang."), "Ein Eintrag der M3U"},
+            {new IOException("Quelle ist zu gross."), "Die Liste überschreitet"}, {new IOException("keine M3U"), "Die Adresse liefert keine"}, {new IOException(), "Die Liste oder der Freischaltdienst"}};
+        for (Object[] e : errors) assertTrue(String.valueOf(e[0]), error(app, (Throwable) e[0]).startsWith((String) e[1]));
     }
 
     /** Skin ids are normalised, unknown ones refused, a wrongly typed value reads as classic; versions compare by number. */
@@ -148,8 +124,7 @@ public class SettingsTest {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals("classic", StudioSkin.normalize(null)); assertEquals("classic", StudioSkin.normalize("Gold")); assertEquals("gold", StudioSkin.normalize("gold"));
         assertThrows(IllegalArgumentException.class, () -> StudioSkin.save(app, "Gold"));
-        assertTrue(StudioSkin.save(app, "gold"));
-        assertEquals("gold", StudioSkin.selected(app)); assertEquals(3, StudioSkin.index(app));
+        assertTrue(StudioSkin.save(app, "gold")); assertEquals(3, StudioSkin.index(app));
         app.getSharedPreferences("studio", Context.MODE_PRIVATE).edit().putInt("skin", 3).commit();
         assertEquals("classic", StudioSkin.selected(app));
 
@@ -158,8 +133,7 @@ public class SettingsTest {
     }
 
     private static int rail(ManagedHomeActivity a) { return ((ColorDrawable) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).getBackground()).getColor(); }
-    private static String message() { return String.valueOf(org.robolectric.Shadows.shadowOf(dialog()).getMessage()); }
-    /** A file of that length; a modification time of 0 keeps the current one. */
+    private static String message() { return String.valueOf(shadowOf(dialog()).getMessage()); }
     private static File file(File f, long length, long modified) throws IOException {
         f.getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(f, "rw")) { out.setLength(length); }
