@@ -48,8 +48,8 @@ public class VpnTest {
         vpn.performClick();
         TestAccess.settle(() -> "VPN momentan nicht verfügbar. Zugang und Verbindung prüfen.".equals(ShadowToast.getTextOfLatestToast()));
         TestAccess.approve("", false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        TestAccess.settle(() -> home.getSharedPreferences("managed_access", 0).getBoolean("allowed", false));
+        // The 30 s poll checks again; a check still running at that moment lets the next poll do it.
+        TestAccess.settle(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); return home.getSharedPreferences("managed_access", 0).getBoolean("allowed", false); });
         vpn.performClick();
         TestAccess.settle(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent intent = shadowOf(home).getNextStartedActivity();
