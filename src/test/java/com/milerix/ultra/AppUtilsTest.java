@@ -39,7 +39,7 @@ public class AppUtilsTest {
     }
 
     private static AlertDialog dialog() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        HomeDriver.idle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
@@ -48,7 +48,7 @@ public class AppUtilsTest {
         AlertDialog pin = dialog();
         ((EditText) shadowOf(pin).getView()).setText(entered);
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        HomeDriver.idle();
         return ShadowToast.getTextOfLatestToast();
     }
 

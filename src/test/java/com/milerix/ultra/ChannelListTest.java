@@ -89,7 +89,7 @@ public class ChannelListTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ChannelSync.openChannelListStay(caller, false);
         Thread.sleep(1000);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        HomeDriver.idle();
         assertNull(shadowOf(caller).getNextStartedActivity());
         Intent[] next = new Intent[1];
         TestAccess.settle(() -> { ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); return (next[0] = shadowOf(caller).getNextStartedActivity()) != null; });

@@ -39,13 +39,11 @@ final class HomeDriver {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    /** The views of that type under view whose text starts with text ("" for any view). */
-    static <T extends View> List<T> all(View view, Class<T> type, String text, List<T> out) {
-        if (type.isInstance(view) && (text.isEmpty() || view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))) out.add(type.cast(view));
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), type, text, out);
-        return out;
-    }
-    static <T extends View> T find(View view, String text, Class<T> type) { List<T> r = all(view, type, text, new ArrayList<>()); return r.isEmpty() ? null : r.get(0); }
+    /** Whether the view is of that type and its text starts with text ("" for any view). */
+    static boolean matches(View v, Class<?> type, String text) { return type.isInstance(v) && (text.isEmpty() || v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)); }
+    /** Every such view under view, parents first: the search goes on past each match. */
+    static <T extends View> List<T> all(View view, Class<T> type, String text, List<T> out) { Screen.find(view, v -> { if (matches(v, type, text)) out.add(type.cast(v)); return false; }); return out; }
+    static <T extends View> T find(View view, String text, Class<T> type) { return type.cast(Screen.find(view, v -> matches(v, type, text))); }
     static boolean shows(Activity a, String text) { return find(a.getWindow().getDecorView(), text, View.class) != null; }
     static void click(Activity a, String text) { find(a.getWindow().getDecorView(), text, View.class).performClick(); idle(); }
     static void tile(Activity a, String id) { a.getWindow().getDecorView().findViewWithTag("tile_" + id).performClick(); idle(); }

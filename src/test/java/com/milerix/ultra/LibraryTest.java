@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -30,11 +29,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,9 +126,9 @@ public class LibraryTest {
     @Test public void searchAfterTypingPauses() throws Exception {
         start("list.m3u", false);
         click("Suche"); pageShows("Inhalte"); String all = page();
-        lines.clear(); ((EditText) find(home.getWindow().getDecorView(), EditText.class::isInstance)).setText("er");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(249)); assertTrue(lines.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); assertEquals("Deine Auswahl wird geladen …", lines.get(0));
+        lines.clear(); ((EditText) Screen.find(home.getWindow().getDecorView(), EditText.class::isInstance)).setText("er");
+        HomeDriver.later(249); assertTrue(lines.isEmpty());
+        HomeDriver.later(1); assertEquals("Deine Auswahl wird geladen …", lines.get(0));
         TestAccess.settle(() -> !page().equals(all));
         for (String name : new String[]{"Das Erste HD", "Sommer am See", "Kommissar Berg S01E01"}) assertNotNull(name, view(name));
     }
@@ -205,13 +202,7 @@ public class LibraryTest {
     private static View dialogShows(String label) { return view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label); }
 
     /** The first view, parents first, whose text or content description is the label. */
-    private static View view(View root, String label) { return find(root, v -> label.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && label.equals(((TextView) v).getText().toString())); }
-
-    @SuppressWarnings("unchecked") private static <T extends View> T find(View view, Predicate<View> match) {
-        if (match.test(view)) return (T) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), match); if (found != null) return (T) found; }
-        return null;
-    }
+    private static View view(View root, String label) { return Screen.find(root, v -> label.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && label.equals(((TextView) v).getText().toString())); }
 
     private void click(String label) throws Exception { TestAccess.settle(() -> view(label) != null); view(label).performClick(); TestAccess.settle(() -> true); }
 
@@ -234,14 +225,14 @@ public class LibraryTest {
 
     /** Types into the latest input dialog and confirms it. */
     private void type(String value) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog(); ((EditText) find(dialog.getWindow().getDecorView(), EditText.class::isInstance)).setText(value);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog(); ((EditText) Screen.find(dialog.getWindow().getDecorView(), EditText.class::isInstance)).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); TestAccess.settle(() -> true);
     }
 
     private static String time(long value) { return new SimpleDateFormat("HH:mm", Locale.GERMANY).format(new Date(value)); }
 
-    private GridView grid() { return find(home.getWindow().getDecorView(), GridView.class::isInstance); }
-    private ListView folders() { return find(home.getWindow().getDecorView(), ListView.class::isInstance); }
+    private GridView grid() { return (GridView) Screen.find(home.getWindow().getDecorView(), GridView.class::isInstance); }
+    private ListView folders() { return (ListView) Screen.find(home.getWindow().getDecorView(), ListView.class::isInstance); }
 
     private int row(String name) { return ((AdapterView<?>) tile(name).getParent()).getPositionForView(tile(name)); }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,7 +53,7 @@ public class LicenseTest {
         System.setProperty("stubs.route.license.example", String.valueOf(responder.getAddress().getPort()));
     }
 
-    static boolean continued(Activity a) { shadowOf(Looper.getMainLooper()).idle(); return a.isFinishing() && MainActivity.class.getName().equals(shadowOf(a).getNextStartedActivity().getComponent().getClassName()); }
+    static boolean continued(Activity a) { HomeDriver.idle(); return a.isFinishing() && MainActivity.class.getName().equals(shadowOf(a).getNextStartedActivity().getComponent().getClassName()); }
 
     static ViewGroup box(Activity a) { return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
 
@@ -67,12 +66,12 @@ public class LicenseTest {
         LicenseGuard.clear(app);
         Activity lock = Robolectric.buildActivity(LicenseActivity.class).setup().get();
         TestAccess.settle(() -> lastText(lock).equals("Für dieses Gerät ist keine Berechtigung bekannt."));
-        UpdatesTest.find(lock.getWindow().getDecorView(), "Aktivieren").performClick();
+        Screen.find(lock.getWindow().getDecorView(), "Aktivieren").performClick();
         assertEquals("Bitte einen Freischaltcode eingeben.", lastText(lock));
         ((EditText) box(lock).getChildAt(3)).setText("FRITZ-0000");
-        UpdatesTest.find(lock.getWindow().getDecorView(), "Aktivieren").performClick();
+        Screen.find(lock.getWindow().getDecorView(), "Aktivieren").performClick();
         TestAccess.settle(() -> lastText(lock).equals("Der Freischaltcode ist ungültig."));
-        UpdatesTest.find(lock.getWindow().getDecorView(), "Freischaltung anfordern").performClick();
+        Screen.find(lock.getWindow().getDecorView(), "Freischaltung anfordern").performClick();
         // The first check after 5 s finds the request pending; the remaining rounds are cut short by interrupting the wait.
         TestAccess.settle(() -> lastText(lock).equals("Die Freischaltung ist angefragt und noch nicht bestätigt."));
         Thread.getAllStackTraces().forEach((t, stack) -> { for (StackTraceElement e : stack) if (e.getClassName().startsWith(LicenseActivity.class.getName())) t.interrupt(); });
@@ -91,7 +90,7 @@ public class LicenseTest {
         Activity b = Robolectric.buildActivity(LicenseActivity.class).setup().get();
         TestAccess.settle(() -> lastText(b).equals("Noch offen."));
         ((EditText) box(b).getChildAt(3)).setText("FRITZ-1234");
-        UpdatesTest.find(b.getWindow().getDecorView(), "Aktivieren").performClick();
+        Screen.find(b.getWindow().getDecorView(), "Aktivieren").performClick();
         TestAccess.settle(() -> continued(b));
         assertEquals("FRITZ-1234", LicenseGuard.licenseKey(app));
         assertTrue(LicenseGuard.isValid(app));
@@ -99,7 +98,7 @@ public class LicenseTest {
         respond("request");
         Activity c = Robolectric.buildActivity(LicenseActivity.class).setup().get();
         TestAccess.settle(() -> lastText(c).equals("Noch offen."));
-        UpdatesTest.find(c.getWindow().getDecorView(), "Freischaltung prüfen").performClick();
+        Screen.find(c.getWindow().getDecorView(), "Freischaltung prüfen").performClick();
         TestAccess.settle(() -> continued(c));
         assertTrue(LicenseGuard.isValid(app) && LicenseGuard.trialUntil(app) > now());
     }

@@ -253,7 +253,7 @@ public class PlayerTest {
         for (CharSequence label : shadowOf(dialog).getItems()) labels.add(label.toString());
         String answer = labels + "@" + dialog.getListView().getCheckedItemPosition();
         if (pick >= 0) shadowOf(dialog).clickOnItem(pick); else dialog.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeDriver.idle();
         return answer;
     }
 
@@ -277,9 +277,7 @@ public class PlayerTest {
         return ((TextView) column.getChildAt(column.indexOfChild(programme) - 1)).getText().toString();
     }
 
-    private static TextView text(Activity activity, String start) {
-        return (TextView) find(activity, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(start));
-    }
+    private static TextView text(Activity activity, String start) { return Screen.find(activity.getWindow().getDecorView(), start); }
 
     private static boolean has(Activity activity, String part) {
         return find(activity, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(part)) != null;
@@ -288,25 +286,16 @@ public class PlayerTest {
     private static void click(Activity activity, String label) { click(activity.getWindow().getDecorView(), label); }
 
     private static void click(View root, String label) {
-        find(root, v -> v instanceof Button && ((Button) v).getText().toString().endsWith(label)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.find(root, v -> v instanceof Button && ((Button) v).getText().toString().endsWith(label)).performClick();
+        HomeDriver.idle();
     }
 
     private static void key(Activity activity, int code) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeDriver.idle();
     }
 
     private static void idle(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
 
-    private static View find(Activity activity, Predicate<View> match) { return find(activity.getWindow().getDecorView(), match); }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
+    private static View find(Activity activity, Predicate<View> match) { return Screen.find(activity.getWindow().getDecorView(), match); }
 }

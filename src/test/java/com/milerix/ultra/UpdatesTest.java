@@ -9,9 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.milerix.ultra.own.ManagedHomeActivity;
 import com.milerix.ultra.own.ManagedUpdateActivity;
@@ -36,13 +33,6 @@ public class UpdatesTest {
     @Before public void setUp() throws Exception { TestAccess.fresh(); TestAccess.servers(); }
     @After public void tearDown() { StudioUpdates.endpoint = RELEASES + ".json"; }
 
-    /** The first view under root whose text starts with text. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { View v = find(((ViewGroup) root).getChildAt(i), text); if (v != null) return v; }
-        return null;
-    }
-
     static AlertDialog shown() { AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); return d != null && d.isShowing() ? d : null; }
 
     /** J20: the update dialog at start and by hand; "Jetzt updaten" downloads into cache/updates/ and commits an installer session. */
@@ -51,15 +41,15 @@ public class UpdatesTest {
         TestAccess.settle(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); return shown() != null; });
         shown().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestAccess.settle(() -> shown() == null);
-        find(home.getWindow().getDecorView(), "App-Updates prüfen").performClick();
+        Screen.find(home.getWindow().getDecorView(), "App-Updates prüfen").performClick();
         AlertDialog dialog = shown();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Installiert: 1.0.0\nNeue Version: 1.1.0"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeDriver.idle();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ManagedUpdateActivity.class.getName(), intent.getComponent().getClassName());
         ManagedUpdateActivity update = Robolectric.buildActivity(ManagedUpdateActivity.class, intent).setup().get();
-        TestAccess.settle(() -> find(update.getWindow().getDecorView(), "Update 1.1.0 geladen. Bitte die Installation bestätigen.") != null);
+        TestAccess.settle(() -> Screen.find(update.getWindow().getDecorView(), "Update 1.1.0 geladen. Bitte die Installation bestätigen.") != null);
         PackageInstaller.SessionInfo session = update.getPackageManager().getPackageInstaller().getAllSessions().get(0);
         assertEquals("com.milerix.ultra", session.getAppPackageName());
         File apk = new File(update.getCacheDir(), "updates/update-1.1.0.apk");
@@ -74,7 +64,7 @@ public class UpdatesTest {
         shown().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
         StudioUpdates.check(activity, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeDriver.idle();
         assertEquals(null, shown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         StudioUpdates.check(activity, false);
@@ -88,7 +78,7 @@ public class UpdatesTest {
         StudioUpdates.check(activity, true);
         StudioUpdates.check(activity, true);
         TestAccess.settle(() -> ShadowToast.shownToastCount() > 0);
-        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300); HomeDriver.idle();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Deine App ist aktuell (1.0.0).", ShadowToast.getTextOfLatestToast());
         StudioUpdates.endpoint = RELEASES + "-offhost.json";

@@ -38,13 +38,13 @@ public class VpnTest {
     @Before public void setUp() throws Exception { TestAccess.fresh(); TestAccess.servers(); }
     @After public void tearDown() { VpnConnectActivity.disconnect(); System.clearProperty("stubs.route.updates.example"); System.clearProperty("stubs.data"); }
 
-    static boolean shows(Activity a, String text) { shadowOf(Looper.getMainLooper()).idle(); return UpdatesTest.find(a.getWindow().getDecorView(), text) != null; }
+    static boolean shows(Activity a, String text) { HomeDriver.idle(); return HomeDriver.shows(a, text); }
 
     /** J21: settings VPN: unavailable without approval; behind the check permission, tunnel with exit check, toggle off, "trennen". */
     @Test public void settingsVpnConnectsAndDisconnects() throws Exception {
         ManagedHomeActivity home = Robolectric.buildActivity(ManagedHomeActivity.class).setup().get();
         home.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        View vpn = UpdatesTest.find(home.getWindow().getDecorView(), "VPN verbinden / trennen");
+        View vpn = Screen.find(home.getWindow().getDecorView(), "VPN verbinden / trennen");
         vpn.performClick();
         TestAccess.settle(() -> "VPN momentan nicht verfügbar. Zugang und Verbindung prüfen.".equals(ShadowToast.getTextOfLatestToast()));
         TestAccess.approve("", false);
