@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,12 +49,16 @@ public class UpdatesTest {
         HomeDriver.idle();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ManagedUpdateActivity.class.getName(), intent.getComponent().getClassName());
-        ManagedUpdateActivity update = Robolectric.buildActivity(ManagedUpdateActivity.class, intent).setup().get();
+        ActivityController<ManagedUpdateActivity> controller = Robolectric.buildActivity(ManagedUpdateActivity.class, intent).setup();
+        ManagedUpdateActivity update = controller.get();
         TestAccess.settle(() -> Screen.find(update.getWindow().getDecorView(), "Update 1.1.0 geladen. Bitte die Installation bestätigen.") != null);
         PackageInstaller.SessionInfo session = update.getPackageManager().getPackageInstaller().getAllSessions().get(0);
         assertEquals("com.milerix.ultra", session.getAppPackageName());
         File apk = new File(update.getCacheDir(), "updates/update-1.1.0.apk");
         assertTrue(apk.isFile() && apk.length() > 0 && !new File(apk.getPath() + ".part").exists());
+        // The installer's call back asks the user to confirm: that screen is shown.
+        controller.newIntent(new Intent().putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(update).getNextStartedActivity().getAction());
     }
 
     /** "Später" holds automatic notices back for an hour; after it the pending release shows again. */

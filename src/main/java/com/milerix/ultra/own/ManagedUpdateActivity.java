@@ -52,7 +52,7 @@ public final class ManagedUpdateActivity extends Activity {
                         while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
                         session.fsync(out);
                     }
-                    session.commit(PendingIntent.getActivity(this, id, new Intent(this, ManagedUpdateActivity.class), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+                    session.commit(PendingIntent.getActivity(this, id, new Intent(this, ManagedUpdateActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE).getIntentSender());
                 }
                 show("Update " + version + " geladen. Bitte die Installation bestätigen.");
             } catch (Exception e) {
@@ -60,6 +60,13 @@ public final class ManagedUpdateActivity extends Activity {
                 show("Das Update konnte nicht geladen werden. Bitte Verbindung prüfen und erneut versuchen.");
             } finally { StudioStorage.end(part); }
         }, "app-update-download").start();
+    }
+
+    /** Der Paketinstaller meldet sich hier; braucht er die Bestaetigung des Nutzers, wird sie gezeigt. */
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (confirm != null) startActivity(confirm);
     }
 
     private void show(final String text) { runOnUiThread(() -> status.setText(text)); }
