@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,6 +92,7 @@ public class LibraryTest {
         click("Live-TV"); TestAccess.settle(() -> view("Das Erste HD") != null);
         assertNotNull(view("Tagesschau")); assertNotNull(view(time(now + 240_000) + "  Tatort"));
         assertEquals("asset://channel-logos/daserste.png", view("Senderlogo Das Erste HD").getTag());
+        TestAccess.settle(() -> ((ImageView) view("Senderlogo Das Erste HD")).getDrawable() != null);
         click("Alle Senderpakete ▾"); pick("DE Kinder"); TestAccess.settle(() -> view("ZDF HD") == null);
         assertNotNull(view("KiKA"));
         click("DE Kinder ▾"); pick("Alle Pakete"); TestAccess.settle(() -> view("ZDF HD") != null);
