@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import com.milerix.ultra.own.ManagedHomeActivity;
 import com.milerix.ultra.own.ManagedTrailerActivity;
@@ -59,7 +60,8 @@ public class MovieInfoTest {
         assertEquals("Eine Polizistin jagt in einer Nacht einen Serientäter durch Berlin.", Screen.find(dialog, "Eine ").getText().toString());
         ArrayList<View> cover = new ArrayList<>();
         dialog.findViewsWithText(cover, "Filmcover", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertEquals(StubServer.base() + "/provider/covers/nachtjagd.jpg", cover.get(0).getTag());
+        assertEquals(StubServer.base() + "/provider/covers/nachtjagd.png", cover.get(0).getTag());
+        TestAccess.settle(() -> ((ImageView) cover.get(0)).getDrawable() != null);
         Screen.find(dialog, "▶ Trailer ansehen").performClick();
         Intent trailer = shadowOf(home).getNextStartedActivity();
         assertEquals(ManagedTrailerActivity.class.getName(), trailer.getComponent().getClassName());
