@@ -3,7 +3,6 @@ package com.milerix.ultra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -219,14 +218,22 @@ public class LibraryTest {
 
     /** Clicks the entry of the latest list dialog that starts with the label. */
     private void pick(String label) throws Exception {
+        // Some list dialogs open only after the app's worker has answered.
+        TestAccess.settle(() -> entry(label) >= 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry(label)); TestAccess.settle(() -> true);
+    }
+
+    private static int entry(String label) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < dialog.getListView().getCount(); i++)
-            if (String.valueOf(dialog.getListView().getItemAtPosition(i)).startsWith(label)) { shadowOf(dialog).clickOnItem(i); TestAccess.settle(() -> true); return; }
-        fail("Kein Eintrag " + label);
+        for (int i = 0; dialog != null && dialog.getListView() != null && i < dialog.getListView().getCount(); i++)
+            if (String.valueOf(dialog.getListView().getItemAtPosition(i)).startsWith(label)) return i;
+        return -1;
     }
 
     /** Types into the latest input dialog and confirms it. */
     private void type(String value) throws Exception {
+        // Some input dialogs open only after the app's worker has answered.
+        TestAccess.settle(() -> Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class::isInstance) != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog(); ((EditText) Screen.find(dialog.getWindow().getDecorView(), EditText.class::isInstance)).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); TestAccess.settle(() -> true);
     }
