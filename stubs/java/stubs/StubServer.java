@@ -87,8 +87,10 @@ public final class StubServer {
 
     /** The installation id that ManagedAccess.installationId derives from a token. */
     public static String installationId(String token, String app) throws Exception {
-        return "managed-" + hex(MessageDigest.getInstance("SHA-256").digest(token.getBytes(StandardCharsets.UTF_8))).substring(0, 40) + "|" + app;
+        return "managed-" + hex(sha256(token)).substring(0, 40) + "|" + app;
     }
+
+    static byte[] sha256(String text) throws Exception { return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)); }
 
     static String hex(byte[] bytes) { StringBuilder s = new StringBuilder(); for (byte b : bytes) s.append(String.format("%02x", b & 255)); return s.toString(); }
 
@@ -106,35 +108,35 @@ public final class StubServer {
             if (host.equals("access.example") && rest.equals("/license/managed")) {
                 JSONObject in = new JSONObject(new String(body, StandardCharsets.UTF_8)), out = new JSONObject();
                 String id = installationId(in.getString("token"), in.getString("app"));
-                byte[] mac = MessageDigest.getInstance("SHA-256").digest(("app-mac|" + in.getString("token")).getBytes(StandardCharsets.UTF_8));
+                byte[] mac = sha256("app-mac|" + in.getString("token"));
                 mac[0] = (byte) ((mac[0] & 0xfc) | 0x02);
                 StringBuilder appMac = new StringBuilder(); for (int i = 0; i < 6; i++) appMac.append(i > 0 ? ":" : "").append(String.format("%02X", mac[i] & 255));
                 boolean known = !registered.add(id);
                 out.put("status", "pending").put("device", id).put("installation_id", id).put("app_mac", appMac).put("network_mac", in.optString("network_mac"))
                    .put("message", "confirm_device".equals(in.optString("action")) ? "Dieses Gerät ist noch nicht freigegeben und kann nicht bestätigt werden."
                         : known ? "Dieses Gerät wartet auf die Freigabe durch den Anbieter." : "Dieses Gerät wurde angemeldet und wartet auf die Freigabe durch den Anbieter.");
-                send(ex, 200, "application/json", out.toString().getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "application/json", out.toString());
             } else if (host.equals("license.example") && rest.startsWith("/license/")) {
                 String page = rest.substring(9), device = new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("device");
                 if (page.equals("request")) requested.add(device); else if (page.equals("check") && requested.contains(device)) page = "request";
                 String status = page.equals("check") ? "none" : page.equals("request") ? "pending" : "invalid";
                 String message = page.equals("check") ? "Für dieses Gerät ist keine Berechtigung bekannt." : page.equals("trial") ? "Für dieses Gerät ist keine Probezeit verfügbar."
                         : page.equals("request") ? "Die Freischaltung ist angefragt und noch nicht bestätigt." : "Der Freischaltcode ist ungültig.";
-                send(ex, 200, "application/json", new JSONObject().put("status", status).put("message", message).toString().getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "application/json", new JSONObject().put("status", status).put("message", message).toString());
             } else if ((host.equals("updates.example") || host.equals("media.example")) && rest.equals("/vpn/config")) {
                 String device = q.getOrDefault("device", "");
-                if (!device.matches("managed-[0-9a-f]{40}\\|.+")) { send(ex, 404, "text/plain", "unknown device".getBytes(StandardCharsets.UTF_8)); return; }
+                if (!device.matches("managed-[0-9a-f]{40}\\|.+")) { send(ex, 404, "text/plain", "unknown device"); return; }
                 String profile = new String(Files.readAllBytes(new File(data(), "vpn/profile.conf").toPath()), StandardCharsets.UTF_8)
                         .replace("${private_key}", key("vpn-client|" + device)).replace("${public_key}", key("vpn-server|" + device));
-                send(ex, 200, "text/plain", profile.getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "text/plain", profile);
             } else if (host.equals("api.ipify.org")) {
                 String endpoint = System.getProperty("stubs.tunnel.endpoint", "");
-                send(ex, 200, "text/plain", (endpoint.isEmpty() ? ex.getRemoteAddress().getAddress().getHostAddress() : endpoint).getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "text/plain", endpoint.isEmpty() ? ex.getRemoteAddress().getAddress().getHostAddress() : endpoint);
             } else {
                 // The provider's player_api.php answers get_vod_info from <dir>/vod/<vod_id>.json, for a caller with credentials.
                 boolean api = path.endsWith("/player_api.php") && "get_vod_info".equals(q.get("action")) && !q.getOrDefault("username", "").isEmpty() && !q.getOrDefault("password", "").isEmpty();
                 File file = new File(data(), api ? path.substring(1).replaceFirst("[^/]+$", "vod/" + q.get("vod_id") + ".json") : path.substring(1));
-                if (!file.isFile() || !file.getCanonicalPath().startsWith(data().getCanonicalPath() + File.separator)) { send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)); return; }
+                if (!file.isFile() || !file.getCanonicalPath().startsWith(data().getCanonicalPath() + File.separator)) { send(ex, 404, "text/plain", "not found"); return; }
                 byte[] content = Files.readAllBytes(file.toPath());
                 if (file.getName().matches(".*\\.(m3u8?|xml|json|html|txt)$")) content = EPOCH.matcher(new String(content, StandardCharsets.UTF_8)).replaceAll(m -> String.valueOf(System.currentTimeMillis() / 86_400_000L * 86_400L
                         + Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60)).replace("${base}", base())
@@ -142,7 +144,7 @@ public final class StubServer {
                 send(ex, 200, URLConnection.guessContentTypeFromName(file.getName()), content);
             }
         } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            send(ex, 500, "text/plain", String.valueOf(e));
         }
     }
 
@@ -152,10 +154,12 @@ public final class StubServer {
 
     /** A WireGuard key (32 bytes, base64) derived from a seed. */
     static String key(String seed) throws Exception {
-        byte[] k = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
+        byte[] k = sha256(seed);
         k[0] &= (byte) 248; k[31] = (byte) ((k[31] & 127) | 64);
         return Base64.getEncoder().encodeToString(k);
     }
+
+    static void send(HttpExchange ex, int code, String type, String text) throws IOException { send(ex, code, type, text.getBytes(StandardCharsets.UTF_8)); }
 
     static void send(HttpExchange ex, int code, String type, byte[] content) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
