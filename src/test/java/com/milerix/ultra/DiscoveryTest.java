@@ -45,7 +45,7 @@ public class DiscoveryTest {
         return Screen.find(dialog.getWindow().getDecorView(), button);
     }
 
-    /** J12: counts, shelves and guide highlights; "Neu bei Netflix" searches the own library, keeps the last good feed, and is hidden in child mode. */
+    /** J12: counts, shelves and guide highlights with what runs now; "Neu bei Netflix" searches the own library, keeps the last good feed, and is hidden in child mode. */
     @Test public void discoverPageAndNetflixDialog() throws Exception {
         TestAccess.approve("list.m3u", false);
         ManagedHomeActivity home = Screen.home();
@@ -60,7 +60,7 @@ public class DiscoveryTest {
         TestAccess.settle(() -> Screen.find(root, "Jetzt im Fernsehen") != null);
         ViewGroup stats = (ViewGroup) Screen.find(root, "Live-Sender").getParent().getParent();
         for (int i = 0; i < 3; i++) assertEquals(new String[]{"5", "4", "2"}[i], ((TextView) ((ViewGroup) stats.getChildAt(i)).getChildAt(0)).getText().toString());
-        for (String[] shelf : new String[][]{{"Weiterschauen", "Sommer am See"}, {"Zuletzt entdeckt", "ZDF HD"}, {"Jetzt im Fernsehen", "Das Erste HD"}}) {
+        for (String[] shelf : new String[][]{{"Weiterschauen", "Sommer am See"}, {"Zuletzt entdeckt", "ZDF HD"}, {"Jetzt im Fernsehen", "Das Erste HD"}, {"Jetzt im Fernsehen", "Arte Reportage"}}) {
             TextView heading = Screen.find(root, shelf[0]); ViewGroup page = (ViewGroup) heading.getParent();
             assertNotNull(shelf[1], Screen.find(page.getChildAt(page.indexOfChild(heading) + 1), shelf[1]));
         }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -70,9 +72,11 @@ public class LibraryTest {
         assertEquals(150, count("movies")); assertEquals(0, count("live"));
     }
 
-    /** J7: every tile and link of the start screen. */
+    /** J7: the app icon on top and every tile and link of the start screen. */
     @Test public void startScreenOpensEverySection() throws Exception {
         start("list.m3u", false);
+        Bitmap icon = ((BitmapDrawable) ((ImageView) Screen.find(home.getWindow().getDecorView(), v -> v instanceof ImageView && "IPTV Studio".equals(v.getContentDescription()))).getDrawable()).getBitmap();
+        assertEquals(0xFFFF9800, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
         String[][] tiles = {{"Live-TV", "Live. Jetzt. Für dich."}, {"Filme", "Großes Kino."}, {"Serien", "Noch eine Folge."}, {"Favoriten", "Alles, was du liebst."},
             {"Einstellungen", "So, wie du es magst."}, {"Entdecken", "Ein Klick. Mittendrin."}, {"Suche", "Was möchtest du sehen?"}};
         for (String[] tile : tiles) { click(tile[0]); assertNotNull(tile[0], view(tile[1])); click("‹ Start"); }

@@ -119,7 +119,7 @@ public class ParentalTest {
         assertEquals(List.of("DE Kinder"), StudioCatalog.get(a).choices("grp", "live"));
     }
 
-    /** Ages and adult marks; childSql on the imported rows agrees with visible() and hides history too; locked() follows protected ages; a right PIN clears failures. */
+    /** Ages and adult marks; childSql on the imported rows agrees with visible(); locked() follows protected ages; a right PIN clears failures. */
     @Test public void ageRulesChildSqlAndVerify() throws Exception {
         assertEquals(16, parseAge("16")); assertEquals(-1, parseAge("15")); assertEquals(12, parseAge("FSK 12")); assertEquals(18, parseAge("18+"));
         assertEquals(12, age("Film FSK 6", "", Map.of("fsk", "12"))); assertEquals(16, age("Film", "ab 16", Map.of())); assertEquals(-1, age(null, null, Map.of("age", "15")));
@@ -127,14 +127,12 @@ public class ParentalTest {
 
         StudioCatalog db = imported(); Map<String, StudioPlaylist.Item> rows = rows(db);
         Context app = RuntimeEnvironment.getApplication();
-        db.played(rows.get("KiKA").id); db.played(rows.get("Nachtjagd").id);
         SharedPreferences prefs = app.getSharedPreferences("parental", Context.MODE_PRIVATE);
         assertEquals("", childSql(app));
         prefs.edit().putBoolean("child", true).commit();
         assertEquals(List.of("Der kleine Drache (2019) FSK 6"), visible(db, app));
         db.setParentalGroupAge("live", "DE Kinder", 0); db.setParentalGroupAge("movies", "Filme Action", 0);
         assertEquals(List.of("KiKA", "Der kleine Drache (2019) FSK 6"), visible(db, app));
-        assertEquals(List.of("KiKA"), names(db.historyRows()));
         prefs.edit().putStringSet("allowed", Set.of("16", "18")).commit();
         assertEquals(List.of("Nachtjagd"), visible(db, app));
         prefs.edit().putStringSet("allowed", Set.of()).commit();

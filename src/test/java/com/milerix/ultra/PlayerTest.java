@@ -134,19 +134,21 @@ public class PlayerTest {
     /** J15 film: audio and subtitle dialogs from the HLS tracks, favourite, playback menu, film info. */
     @Test public void filmTracksFavouriteMenuAndInfo() throws Exception {
         ManagedHomeActivity home = library("list.m3u");
+        StudioCatalog.get(home).toggleFavorite(item(home, "Nachtjagd").id, 1L);
         ManagedPlayerActivity player = film(home, "Nachtjagd", "▶ Abspielen").get();
         String id = player.getIntent().getStringExtra("item_id");
+        assertTrue(text(player, "★ Favorit") != null);
         assertEquals("[Automatisch, Deutsch, English]@1", tracks(player, "Ton / Sprache", 2));
         assertEquals("[Automatisch, Deutsch, English]@2", tracks(player, "Ton / Sprache", -1));
         assertEquals("[Aus, Deutsch (UT)]@0", tracks(player, "Untertitel", 1));
         assertEquals("[Aus, Deutsch (UT)]@1", tracks(player, "Untertitel", 0));
         assertEquals("[Aus, Deutsch (UT)]@0", tracks(player, "Untertitel", -1));
-        click(player, "☆ Favorit");
-        assertTrue(StudioCatalog.get(player).favorite(id, 1L) && text(player, "★ Favorit") != null);
         key(player, KeyEvent.KEYCODE_MENU);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("Favoriten aktualisiert.", ShadowToast.getTextOfLatestToast());
-        assertFalse(StudioCatalog.get(player).favorite(id, 1L));
+        assertTrue(!StudioCatalog.get(player).favorite(id, 1L) && text(player, "☆ Favorit") != null);
+        click(player, "☆ Favorit");
+        assertTrue(StudioCatalog.get(player).favorite(id, 1L) && text(player, "★ Favorit") != null);
         key(player, KeyEvent.KEYCODE_INFO);
         assertEquals("Nachtjagd", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
@@ -158,6 +160,7 @@ public class PlayerTest {
         assertEquals(ManagedTrailerActivity.class.getName(), web.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(ManagedTrailerActivity.class, web).setup().get();
         assertEquals(ManagedTrailerActivity.HOST + "?v=Ab3dE5gH7jK", shadowOf((WebView) find(page, v -> v instanceof WebView)).getLastLoadedUrl());
+        assertEquals(96, find(page, v -> v instanceof Button).getLayoutParams().height);
         Intent file = trailer(film(home, "Trailer als Datei", "▶ Abspielen").get());
         assertEquals("trailer", file.getStringExtra("kind"));
         ready(Robolectric.buildActivity(ManagedPlayerActivity.class, file).setup().get());

@@ -794,6 +794,10 @@ public final class ManagedHomeActivity extends Activity {
         favorite.setOnClickListener(v->toggleMainFavorite(item,favorite)); visual.addView(favorite,new FrameLayout.LayoutParams(dp(34),dp(34),Gravity.RIGHT|Gravity.BOTTOM));
         TextView name=text(item.name,12,INK);name.setTypeface(null,Typeface.BOLD);name.setMaxLines(2);name.setEllipsize(TextUtils.TruncateAt.END);name.setPadding(0,dp(8),0,0);card.addView(name);
         card.addView(text((item.year>0?item.year+"  ·  ":"")+item.language+(item.rating>0?"  ·  ★ "+item.rating:""),9,MUTED));
+        // A live card on a shelf shows the cached programme that runs now, like the compact row.
+        ArrayList<StudioCatalog.Programme> cached=guides.get(item.id);long now=System.currentTimeMillis();StudioCatalog.Programme current=null;
+        if(item.kind.equals("live")&&cached!=null)for(StudioCatalog.Programme guide:cached)if(guide.start<=now&&guide.stop>now)current=guide;
+        if(current!=null){TextView onNow=text(current.title,10,INK);onNow.setSingleLine();onNow.setEllipsize(TextUtils.TruncateAt.END);card.addView(onNow);}
         return card;
     }
 

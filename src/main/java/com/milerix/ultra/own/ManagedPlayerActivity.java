@@ -61,6 +61,7 @@ public final class ManagedPlayerActivity extends Activity {
     private SeekBar progressBar;
     private LinearLayout top;
     private Button firstAction;
+    private Button favorite;
 
     private String itemId = "";
     private String kind = "live";
@@ -241,12 +242,12 @@ public final class ManagedPlayerActivity extends Activity {
             LinearLayout actions = new LinearLayout(this);
             Button audio = new Button(this);
             Button subtitles = new Button(this);
-            Button favorite = new Button(this);
+            favorite = new Button(this);
         // OK on the player moves focus here, so the bar opens on its first button.
         firstAction = audio;
         audio.setText("Ton / Sprache");
         subtitles.setText("Untertitel");
-        favorite.setText("☆ Favorit");
+        favorite.setText(StudioCatalog.get(this).favorite(itemId, 1L) ? "★ Favorit" : "☆ Favorit");
         // 1 = audio tracks, 3 = text tracks (ExoPlayer track types)
         audio.setOnClickListener(v -> showTracks(1));
         subtitles.setOnClickListener(v -> showTracks(3));
@@ -695,6 +696,7 @@ public final class ManagedPlayerActivity extends Activity {
                         showTracks(3);
                     } else if (which == 2 && !itemId.isEmpty()) {
                         StudioCatalog.get(this).toggleFavorite(itemId, 1L);
+                        favorite.setText(StudioCatalog.get(this).favorite(itemId, 1L) ? "★ Favorit" : "☆ Favorit");
                         Toast.makeText(this, "Favoriten aktualisiert.", Toast.LENGTH_SHORT).show();
                     } else {
                         showMovieInfo();

@@ -32,7 +32,7 @@ public final class ManagedTrailerActivity extends Activity {
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(StudioSkin.of(this).classic() ? Color.rgb(9,14,25) : StudioSkin.of(this).base);
         Button back=new Button(this); back.setText("‹ Zurück zum Film"); back.setOnClickListener(v -> finish());
-        root.addView(back, new LinearLayout.LayoutParams(-1,48)); setContentView(root);
+        root.addView(back, new LinearLayout.LayoutParams(-1,(int)(48*getResources().getDisplayMetrics().density))); setContentView(root);
         String raw = getIntent().getStringExtra("url") == null ? "" : getIntent().getStringExtra("url");
         Uri source = Uri.parse(StudioMovieInfo.trailerUrl(raw));
         // v is read from any host, while a Vimeo id is taken only when the host is exactly
