@@ -247,15 +247,14 @@ public final class ManagedPlayerActivity extends Activity {
         firstAction = audio;
         audio.setText("Ton / Sprache");
         subtitles.setText("Untertitel");
-        favorite.setText(StudioCatalog.get(this).favorite(itemId, 1L) ? "★ Favorit" : "☆ Favorit");
+        showFavorite();
         // 1 = audio tracks, 3 = text tracks (ExoPlayer track types)
         audio.setOnClickListener(v -> showTracks(1));
         subtitles.setOnClickListener(v -> showTracks(3));
         favorite.setOnClickListener(v -> {
             if (!itemId.isEmpty()) {
-                StudioCatalog cat = StudioCatalog.get(this);
-                cat.toggleFavorite(itemId, 1L);
-                favorite.setText(cat.favorite(itemId, 1L) ? "★ Favorit" : "☆ Favorit");
+                StudioCatalog.get(this).toggleFavorite(itemId, 1L);
+                showFavorite();
             }
         });
         ArrayList<Button> buttons = new ArrayList<>(Arrays.asList(audio, subtitles, favorite));
@@ -685,6 +684,11 @@ public final class ManagedPlayerActivity extends Activity {
         }
     }
 
+    /** The bar's favourite button shows whether the item is in list 1. */
+    private void showFavorite() {
+        favorite.setText(StudioCatalog.get(this).favorite(itemId, 1L) ? "★ Favorit" : "☆ Favorit");
+    }
+
     private void playbackMenu() {
         new AlertDialog.Builder(this)
                 .setTitle("Wiedergabe")
@@ -696,7 +700,7 @@ public final class ManagedPlayerActivity extends Activity {
                         showTracks(3);
                     } else if (which == 2 && !itemId.isEmpty()) {
                         StudioCatalog.get(this).toggleFavorite(itemId, 1L);
-                        favorite.setText(StudioCatalog.get(this).favorite(itemId, 1L) ? "★ Favorit" : "☆ Favorit");
+                        showFavorite();
                         Toast.makeText(this, "Favoriten aktualisiert.", Toast.LENGTH_SHORT).show();
                     } else {
                         showMovieInfo();
