@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Realm {
+public class Realm implements java.io.Closeable {
     private static final Map<String, List<RealmObject>> stores = new HashMap<>();
     private static Context context;
     private final List<RealmObject> store;

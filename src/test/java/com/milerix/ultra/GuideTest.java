@@ -15,15 +15,23 @@ import com.milerix.ultra.own.StudioEpg;
 import com.milerix.ultra.own.StudioFallbackEpg;
 import com.milerix.ultra.own.StudioPlaylist;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
@@ -72,6 +80,24 @@ public class GuideTest {
         assertTrue(prefs.getLong("epg_updated", 0) >= now);
     }
 
+    /** A provider guide that arrives after the live screen was closed loads no page on its stopped worker. */
+    @Test public void guideArrivingAfterLiveScreenClosed() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), hold = new CountDownLatch(1);
+        HttpServer guide = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        guide.createContext("/", ex -> { asked.countDown(); try { hold.await(); } catch (InterruptedException e) {} ex.sendResponseHeaders(200, 9); ex.getResponseBody().write("<tv></tv>".getBytes()); ex.close(); });
+        guide.start();
+        System.setProperty("stubs.test.epg", "http://127.0.0.1:" + guide.getAddress().getPort() + "/epg.xml");
+        TestAccess.approve("list.m3u", false);
+        ActivityController<ManagedHomeActivity> screen = Robolectric.buildActivity(ManagedHomeActivity.class).setup();
+        View root = screen.get().getWindow().getDecorView();
+        Screen.tile(root, "live");
+        assertTrue(asked.await(20, TimeUnit.SECONDS));
+        screen.pause().stop().destroy();
+        hold.countDown();
+        TestAccess.settle(() -> Screen.find(root, "Bibliothek aktuell · Kein passendes EPG") != null);
+        guide.stop(0);
+    }
+
     /** StudioEpg.time: 14 digits with an optional zone, UTC without one; anything else gives 0. */
     @Test public void timeReadsStampsAndZones() {
         long noon = Instant.parse("2026-03-01T12:00:00Z").toEpochMilli();
@@ -81,7 +107,7 @@ public class GuideTest {
         for (String bad : new String[]{"", "202603011200", "20261301120000 +0000", "20260301120000 Mitte", "heute"}) assertEquals(bad, 0, StudioEpg.time(bad));
     }
 
-    /** StudioEpg.refresh: channels by tvg-id and by display name, the time window, the first title; a DOCTYPE or another entity is refused and the old guide kept. */
+    /** StudioEpg.refresh: channels by tvg-id and by display name, the time window, the first title, a character reference; a DOCTYPE or another entity is refused and the old guide kept. */
     @Test public void refreshMatchesChannelsAndRefusesDoctype() throws Exception {
         TestAccess.servers();
         Context context = RuntimeEnvironment.getApplication();
@@ -91,6 +117,7 @@ public class GuideTest {
         ArrayList<String> first = titles(db, "daserste.de");
         assertTrue(first.toString(), first.contains("Tagesschau & Wetter") && first.contains("Tatort") && !first.contains("Crime Scene") && !first.contains("Tagesschau"));
         assertTrue(titles(db, "zdf.de").contains("Der Bergdoktor"));
+        assertTrue(db.guide("daserste.de", 0, Long.MAX_VALUE, 50).stream().anyMatch(p -> p.description.equals("Ein neuer Fall für Kommissarin Berg.")));
         for (String bad : new String[]{"epg-dtd.xml", "epg-entity.xml"}) try { StudioEpg.refresh(context, StubServer.base() + "/provider/" + bad); fail(bad); } catch (java.io.IOException refused) {}
         assertEquals(first, titles(db, "daserste.de"));
     }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HistoryTest {
     @Before public void setUp() throws Exception { TestAccess.fresh(); }
 
-    /** J18: playing records history (never adult items); "Verlauf verwalten" deletes selected entries, the last one or all, and switches saving. */
+    /** J18: playing records history (never adult items); "Verlauf verwalten" deletes selected entries, the last one or all, and switches saving; it hides what the library hides. */
     @Test public void playingRecordsAndDialogDeletes() throws Exception {
         ManagedHomeActivity a = library();
         StudioCatalog db = StudioCatalog.get(a);
@@ -49,6 +49,13 @@ public class HistoryTest {
         String adult = rows(db).get("Nachtclub XXX").id;
         db.played(adult); db.progress(adult, 20_000, 100_000);
         assertEquals(0, DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT (SELECT COUNT(*) FROM history WHERE item_id=?1)+(SELECT COUNT(*) FROM progress WHERE item_id=?1)", new String[]{adult}));
+        // The dialog lists no item of a hidden group, and in child mode only what its ages allow.
+        db.setHistoryEnabled(true);
+        for (String name : List.of("Nachtjagd", "Sommer am See", "Der kleine Drache (2019) FSK 6")) db.played(rows(db).get(name).id);
+        db.setHidden("movies", Set.of("Filme Komödie"));
+        assertEquals(Set.of("Nachtjagd", "Der kleine Drache (2019) FSK 6"), new HashSet<>(names(db.historyRows())));
+        a.getSharedPreferences("parental", 0).edit().putBoolean("child", true).commit();
+        assertEquals(List.of("Der kleine Drache (2019) FSK 6"), names(db.historyRows()));
     }
 
     /** Plays as the screen does: a live result at once, a film from its details. */

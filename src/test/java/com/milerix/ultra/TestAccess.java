@@ -26,7 +26,7 @@ import stubs.StubServer;
 /**
  * Test helper: starts the stand-in servers and begins behind the managed access check. Its own
  * responder (tests only) answers the check with "ok", the caller's installation id, an m3u_url on
- * the provider stand-in and allow_custom_m3u; approve() routes access.example to it, deny() back to
+ * the provider stand-in, the epg_url that a test sets in "stubs.test.epg" and allow_custom_m3u; approve() routes access.example to it, deny() back to
  * the stand-in that refuses.
  */
 public final class TestAccess {
@@ -46,7 +46,7 @@ public final class TestAccess {
                     JSONObject in = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                     String id = StubServer.installationId(in.getString("token"), in.getString("app")), list = System.getProperty("stubs.test.m3u");
                     byte[] out = new JSONObject().put("status", "ok").put("device", id).put("installation_id", id).put("app_mac", "02:00:00:AA:BB:CC")
-                        .put("name", "Testzugang").put("m3u_url", list.isEmpty() ? "" : StubServer.base() + "/provider/" + list)
+                        .put("name", "Testzugang").put("epg_url", System.getProperty("stubs.test.epg", "")).put("m3u_url", list.isEmpty() ? "" : StubServer.base() + "/provider/" + list)
                         .put("allow_custom_m3u", Boolean.parseBoolean(System.getProperty("stubs.test.custom"))).toString().getBytes(StandardCharsets.UTF_8);
                     ex.sendResponseHeaders(200, out.length); ex.getResponseBody().write(out);
                 } catch (Exception e) { ex.sendResponseHeaders(500, -1); }
@@ -65,7 +65,7 @@ public final class TestAccess {
      * tests of one JVM share those classes, each with its own application and files.
      */
     public static void fresh() throws Exception {
-        deny();
+        deny(); System.clearProperty("stubs.test.epg");
         reset(StudioCatalog.class, "instance", null);
         reset(StudioSession.class, "stopping", false);
         reset(StudioParental.class, "adultUntil", 0L);

@@ -6,7 +6,7 @@
 // #EXTINF segments; other media have no known duration. Once the media is read the first frame is
 // reported. The position runs with SystemClock.elapsedRealtime while playing, seekTo moves it within
 // the duration; track overrides and disabled types choose the selected tracks; release stops all.
-// Listeners are called on the main looper, as ExoPlayer does.
+// Listeners are called on the main looper, as ExoPlayer does; one that equals a registered one is not added again.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -51,7 +51,7 @@ public final class ExoPlayer implements Player {
 
     private ExoPlayer() {}
 
-    @Override public void addListener(Listener listener) { listeners.add(listener); }
+    @Override public void addListener(Listener listener) { if (!listeners.contains(listener)) listeners.add(listener); }
 
     @Override public void setMediaItem(MediaItem mediaItem) {
         item = mediaItem; ready = false; duration = TIME_UNSET; base = 0; groups.clear(); defaults.clear();

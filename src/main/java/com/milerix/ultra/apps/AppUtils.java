@@ -173,28 +173,29 @@ public final class AppUtils {
                     conn.setReadTimeout(30000);
                     conn.connect();
 
-                    InputStream input = conn.getInputStream();
-                    byte[] buffer = new byte[8192];
+                    try (InputStream input = conn.getInputStream()) {
+                        byte[] buffer = new byte[8192];
 
-                    // Falls back to internal storage when external files storage is unavailable.
-                    File dir = act.getExternalFilesDir(null);
-                    if (dir == null) dir = act.getFilesDir();
-                    dir.mkdirs();
+                        // Falls back to internal storage when external files storage is unavailable.
+                        File dir = act.getExternalFilesDir(null);
+                        if (dir == null) dir = act.getFilesDir();
+                        dir.mkdirs();
 
-                    String name = fullImageUrl.substring(fullImageUrl.lastIndexOf('/') + 1);
-                    if (name.isEmpty()) name = "update.bin";
-                    File outFile = new File(dir, name);
+                        String name = fullImageUrl.substring(fullImageUrl.lastIndexOf('/') + 1);
+                        if (name.isEmpty()) name = "update.bin";
+                        File outFile = new File(dir, name);
 
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    int len;
-                    // Copies in 8 KB chunks until read reports no more bytes.
-                    while ((len = input.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+                        try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                            int len;
+                            // Copies in 8 KB chunks until read reports no more bytes.
+                            while ((len = input.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len);
+                            }
+                        }
+                        savedPath = outFile.getAbsolutePath();
+                    } finally {
+                        conn.disconnect();
                     }
-                    fos.close();
-                    input.close();
-                    conn.disconnect();
-                    savedPath = outFile.getAbsolutePath();
                 } catch (Throwable t) {
                     // Any failure, including an HTTP error status that makes getInputStream throw,
                     // leaves the path null and is reported as failed.
@@ -255,13 +256,14 @@ public final class AppUtils {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);
             conn.connect();
-            InputStream input = conn.getInputStream();
-            // decodeStream returns null for data it cannot decode, so a null result can also mean
-            // undecodable content.
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            input.close();
-            conn.disconnect();
-            return bitmap;
+            try (InputStream input = conn.getInputStream()) {
+                // decodeStream returns null for data it cannot decode, so a null result can also
+                // mean undecodable content.
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                return bitmap;
+            } finally {
+                conn.disconnect();
+            }
         } catch (Throwable e) {
             return null;
         }

@@ -35,25 +35,26 @@ public final class EpgGuard {
                     .deleteRealmIfMigrationNeeded()
                     .allowWritesOnUiThread(true)
                     .build();
-            Realm realm = Realm.getInstance(cfg);
-            if (realm == null) return;
+            try (Realm realm = Realm.getInstance(cfg)) {
+                if (realm == null) return;
 
-            RealmResults<EPGChannel> vorhanden = realm.where(EPGChannel.class).findAll();
-            if (vorhanden != null && vorhanden.size() > 0) {
-                return; // EPG schon befuellt -> normales Verhalten
-            }
-
-            // Leeren Platzhalter anlegen: mindestens ein Eintrag, inhaltlich leer.
-            realm.executeTransaction(new Realm.Transaction() {
-                @Override
-                public void execute(Realm r) {
-                    EPGChannel dummy = r.createObject(EPGChannel.class);
-                    if (dummy != null) {
-                        dummy.setName("");
-                        Log.i(TAG, "Leere EPG-Datenbank abgesichert (Platzhalter angelegt).");
-                    }
+                RealmResults<EPGChannel> vorhanden = realm.where(EPGChannel.class).findAll();
+                if (vorhanden != null && vorhanden.size() > 0) {
+                    return; // EPG schon befuellt -> normales Verhalten
                 }
-            });
+
+                // Leeren Platzhalter anlegen: mindestens ein Eintrag, inhaltlich leer.
+                realm.executeTransaction(new Realm.Transaction() {
+                    @Override
+                    public void execute(Realm r) {
+                        EPGChannel dummy = r.createObject(EPGChannel.class);
+                        if (dummy != null) {
+                            dummy.setName("");
+                            Log.i(TAG, "Leere EPG-Datenbank abgesichert (Platzhalter angelegt).");
+                        }
+                    }
+                });
+            }
         } catch (Throwable e) {
             Log.w(TAG, "EPG-Absicherung nicht moeglich: " + e);
         }

@@ -1246,7 +1246,7 @@ public final class ManagedHomeActivity extends Activity {
                 if (!epgUrl.isEmpty() && (manual || System.currentTimeMillis() - prefs.getLong("epg_updated",0) > 14_400_000L)) {
                     try {
                         int programmes = StudioEpg.refresh(this, epgUrl);
-                        handler.post(() -> { status.setText(programmes > 0 ? "Bibliothek aktuell · " + programmes + " EPG-Sendungen geladen" : "Bibliothek aktuell · Kein passendes EPG vom Anbieter"); if(section.equals("live")) load(page); });
+                        handler.post(() -> { status.setText(programmes > 0 ? "Bibliothek aktuell · " + programmes + " EPG-Sendungen geladen" : "Bibliothek aktuell · Kein passendes EPG vom Anbieter"); if(!closed&&section.equals("live")) load(page); });
                     } catch (Exception epgError) { handler.post(() -> status.setText("Bibliothek bereit · EPG vom Anbieter momentan nicht verfügbar")); }
                 } else handler.post(() -> status.setText(db.inventory()));
             } catch (Exception error) {

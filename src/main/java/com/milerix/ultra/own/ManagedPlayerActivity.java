@@ -315,8 +315,9 @@ public final class ManagedPlayerActivity extends Activity {
 
         try {
             Class<?> listenerType = Class.forName("com.google.android.exoplayer2.Player$Listener");
-            // Player$Listener is implemented with a dynamic proxy. Only onPlayerError is acted on,
-            // and returning null suits the interface's void callbacks.
+            // Player$Listener is implemented with a dynamic proxy. Only onPlayerError is acted on;
+            // equals and hashCode answer by identity for the player's listener set, and returning
+            // null suits the interface's void callbacks.
             Object listener = Proxy.newProxyInstance(listenerType.getClassLoader(),
                     new Class[]{listenerType}, (proxy, method, args) -> {
                 if (method.getName().equals("onPlayerError")) {
@@ -327,6 +328,8 @@ public final class ManagedPlayerActivity extends Activity {
                         error.setVisibility(View.VISIBLE);
                     });
                 }
+                if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
+                if (method.getName().equals("equals")) return proxy == args[0];
                 return null;
             });
             playerType.getMethod("addListener", listenerType).invoke(player, listener);

@@ -445,7 +445,7 @@ public final class StudioCatalog extends SQLiteOpenHelper {
    */
   public void eraseHistory(Set<String>ids){SQLiteDatabase db=getWritableDatabase();db.beginTransaction();try{for(String table:new String[]{"history","progress"})if(ids==null)db.delete(table,null,null);else for(String id:ids)db.delete(table,"item_id=?",new String[]{id});db.setTransactionSuccessful();}finally{db.endTransaction();}}
   public ArrayList<StudioPlaylist.Item> historyRows(){
-    purgeAdultHistory();try(Cursor c=getReadableDatabase().rawQuery("SELECT library.* FROM library JOIN(SELECT item_id,MAX(updated) updated FROM(SELECT item_id,updated FROM history UNION ALL SELECT item_id,updated FROM progress) GROUP BY item_id) p ON p.item_id=library.id WHERE library.adult=0 ORDER BY p.updated DESC",null)){return rows(c);}
+    purgeAdultHistory();try(Cursor c=getReadableDatabase().rawQuery("SELECT library.* FROM library JOIN(SELECT item_id,MAX(updated) updated FROM(SELECT item_id,updated FROM history UNION ALL SELECT item_id,updated FROM progress) GROUP BY item_id) p ON p.item_id=library.id WHERE library.adult=0 AND NOT EXISTS(SELECT 1 FROM hidden_groups h WHERE h.kind=library.kind AND h.grp=library.grp)"+StudioParental.childSql(context)+" ORDER BY p.updated DESC",null)){return rows(c);}
   }
 
   /**

@@ -94,13 +94,14 @@ public final class StudioEpg {
                     StringBuilder text = new StringBuilder();
                     int event = parser.nextToken();
                     while (event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
-                        // Reject DTDs and any entity other than the predefined XML ones
+                        // Reject DTDs and any entity other than the predefined XML ones and
+                        // character references ("#252"), which the parser resolves itself
                         if (event == org.xmlpull.v1.XmlPullParser.DOCDECL) {
                             throw new java.io.IOException("DTD ist in Programmdaten nicht erlaubt.");
                         }
                         if (event == org.xmlpull.v1.XmlPullParser.ENTITY_REF
                                 && !java.util.Arrays.asList("amp", "lt", "gt", "apos", "quot")
-                                .contains(parser.getName())) {
+                                .contains(parser.getName()) && !parser.getName().startsWith("#")) {
                             throw new java.io.IOException("Externe XML-Entitaet abgelehnt.");
                         }
                         if (event == org.xmlpull.v1.XmlPullParser.START_TAG) {

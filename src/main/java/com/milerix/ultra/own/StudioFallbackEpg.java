@@ -61,9 +61,9 @@ public final class StudioFallbackEpg {
             if (now - indexAt > 3_600_000L) { try { aliases = read("index.json").getJSONObject("aliases"); indexAt = now; } catch (Exception e) { indexAt = now - 3_300_000L; return; } }
             // Lookup order is epg, then epgName, then name; the first hit wins.
             String hash = aliases.optString(key(item.epg), aliases.optString(key(item.epgName), aliases.optString(key(item.name))));
-            // Channels with no valid alias still get their check time stored, so they are not
-            // looked up again until the ttl expires.
-            if (!hash.matches("[a-f0-9]{24}")) { state.edit().putLong(checkKey, now).apply(); return; }
+            // Channels with no valid alias in a loaded index still get their check time stored, so
+            // they are not looked up again until the ttl expires.
+            if (!hash.matches("[a-f0-9]{24}")) { if (aliases.length() > 0) state.edit().putLong(checkKey, now).apply(); return; }
             JSONObject payload = read(hash + ".json"); JSONArray input = payload.getJSONArray("programmes");
             ArrayList<ContentValues> pending = new ArrayList<>();
             for (int i = 0; i < Math.min(500, input.length()); i++) {

@@ -18,6 +18,7 @@ public final class StudioUpdates {
      * wall-clock changes do not affect them.
      */
     private static boolean checking, dialogShowing;
+    private static Activity dialogOwner;
     private static long nextCheck, noticeAfter;
     private static JSONObject pending;
     public static String endpoint = "https://updates.example/os/App-IPTV-2026/releases.json";
@@ -52,10 +53,12 @@ public final class StudioUpdates {
      * a manual check always shows it.
      */
     private static synchronized void notice(final Activity activity, final boolean force) {
+        // A dialog that went with its destroyed activity never reports its dismissal.
+        if (dialogShowing && dialogOwner.isDestroyed()) { dialogShowing = false; dialogOwner = null; }
         if (pending == null || dialogShowing || activity.isFinishing() || activity.isDestroyed()) return;
         if (!force && (!activity.hasWindowFocus() || SystemClock.elapsedRealtime() < noticeAfter)) return;
         final JSONObject release = pending;
-        dialogShowing = true;
+        dialogShowing = true; dialogOwner = activity;
         String installed = "";
         try { installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName; }
         catch (Exception ignored) {}
@@ -73,7 +76,7 @@ public final class StudioUpdates {
         // Buttons set noticeAfter before dismissal, so this only applies the one-hour snooze when
         // the dialog was closed another way, such as Back.
         dialog.setOnDismissListener(d -> {
-            dialogShowing = false;
+            dialogShowing = false; dialogOwner = null;
             if (noticeAfter < SystemClock.elapsedRealtime()) noticeAfter = SystemClock.elapsedRealtime() + 3600000L;
         });
         dialog.show();
