@@ -51,7 +51,7 @@ public class AccessTest {
         return home;
     }
 
-    /** J2: the first check shows the server's message and App-MAC; "Erneut prüfen" and the 30 s poll check again. */
+    /** The first check shows the server's message and App-MAC; "Erneut prüfen" and the 30 s poll check again. */
     @Test public void waitingPanelChecksAgain() throws Exception {
         Activity home = waitingHome(); View screen = home.getWindow().getDecorView();
         assertTrue(ManagedAccess.identityLabel(home).matches("App-MAC \\(Freischaltung\\):\n([0-9A-F]{2}:){5}[0-9A-F]{2}"));
@@ -63,14 +63,14 @@ public class AccessTest {
         TestAccess.settle(() -> find(screen, "Deine Verwaltung muss noch eine M3U zuweisen") != null);
     }
 
-    /** J3: a screen opened without approval goes back to the home screen and closes. */
+    /** A screen opened without approval goes back to the home screen and closes. */
     @Test public void gateSendsBackHome() {
         Activity gated = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(ManagedHomeActivity.class.getName(), shadowOf(gated).getNextStartedActivity().getComponent().getClassName());
         assertTrue(gated.isFinishing());
     }
 
-    /** J4: the account dialog lists the identity, a long press copies a value, the device confirmation is refused. */
+    /** The account dialog lists the identity, a long press copies a value, the device confirmation is refused. */
     @Test public void accountDialogAndConfirmation() throws Exception {
         Activity home = waitingHome();
         find(home.getWindow().getDecorView(), "Zugang & Ablaufdaten anzeigen").performClick();

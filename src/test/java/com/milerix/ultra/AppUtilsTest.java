@@ -52,7 +52,7 @@ public class AppUtilsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J27: texts stored under the app's names, with the PIN fallback 0000. */
+    /** Texts stored under the app's names, with the PIN fallback 0000. */
     @Test public void storedTexts() {
         assertEquals("0000", AppUtils.getSharedPreferenceParentPassword(act));
         act.getSharedPreferences("PREF", 0).edit().putString("notification_tital", "Hinweis").putString("notification_content", "Wartung")
@@ -64,7 +64,7 @@ public class AppUtilsTest {
         assertEquals("4711", AppUtils.getSharedPreferenceParentPassword(act));
     }
 
-    /** J27: about dialog, info dialog and the parental password dialog with a wrong and the right password. */
+    /** About dialog, info dialog and the parental password dialog with a wrong and the right password. */
     @Test public void dialogs() {
         AppUtils.showCustomDialog(act);
         assertEquals("Über die App", shadowOf(dialog()).getTitle().toString());
@@ -76,7 +76,7 @@ public class AppUtilsTest {
         assertTrue(act.getSharedPreferences("PREF", 0).getBoolean("parent_unlocked", false));
     }
 
-    /** J27: a download lands in the app's files with a toast; a missing file or no address gives the failure toasts. */
+    /** A download lands in the app's files with a toast; a missing file or no address gives the failure toasts. */
     @Test public void download() throws Exception {
         AppUtils.download(act, StubServer.base() + "/provider/list.m3u");
         TestAccess.settle(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -89,7 +89,7 @@ public class AppUtilsTest {
         assertEquals("Keine Update-Adresse hinterlegt", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J27: share sheet, image decode and inflate. */
+    /** Share sheet, image decode and inflate. */
     @Test public void shareImageInflate() {
         AppUtils.sending(act, "Schau mal");
         Intent chooser = shadowOf(act).getNextStartedActivity();
@@ -102,7 +102,7 @@ public class AppUtilsTest {
         assertNull(AppUtils.inflate(act, 0));
     }
 
-    /** J27: the panel address and a path are joined with exactly one slash. */
+    /** The panel address and a path are joined with exactly one slash. */
     @Test public void baseUrlJoining() {
         String old = AppUrls.mPanelURL;
         try {

@@ -66,7 +66,7 @@ public class ChannelListTest {
         return out.toString();
     }
 
-    /** J26: named channels open the TV list at once, the caller closes, the list shows the names. */
+    /** Named channels open the TV list at once, the caller closes, the list shows the names. */
     @Test public void namedChannelsOpenTvListAndCloseCaller() throws Exception {
         TestAccess.approve("", false);
         ManagedAccess.check(RuntimeEnvironment.getApplication());
@@ -79,7 +79,7 @@ public class ChannelListTest {
         assertEquals("Das Erste, ZDF HD", inhalt(Robolectric.buildActivity(LiveActivity.class, next).setup().get()));
     }
 
-    /** J26: with only the empty placeholder the wait ends after 25 s and the empty list opens; the caller stays. */
+    /** With only the empty placeholder the wait ends after 25 s and the empty list opens; the caller stays. */
     @Test @Config(instrumentedPackages = "com.milerix.ultra.own")
     public void withoutNamedChannelsListOpensAfterTimeout() throws Exception {
         TestAccess.approve("", false);
@@ -98,7 +98,7 @@ public class ChannelListTest {
         assertEquals("Noch keine Kan\u00e4le vorhanden.", inhalt(Robolectric.buildActivity(LiveMobileActivity.class, next[0]).setup().get()));
     }
 
-    /** J26: the list screens are gated like every other screen. */
+    /** The list screens are gated like every other screen. */
     @Test public void listWithoutApprovalReturnsToManagedHome() {
         Activity live = Robolectric.buildActivity(LiveMobileActivity.class).setup().get();
         assertEquals(ManagedHomeActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());

@@ -45,7 +45,7 @@ public class DiscoveryTest {
         return Screen.find(dialog.getWindow().getDecorView(), button);
     }
 
-    /** J12: counts, shelves and guide highlights with what runs now; "Neu bei Netflix" searches the own library, keeps the last good feed, and is hidden in child mode. */
+    /** Counts, shelves and guide highlights with what runs now; "Neu bei Netflix" searches the own library, keeps the last good feed, and is hidden in child mode. */
     @Test public void discoverPageAndNetflixDialog() throws Exception {
         TestAccess.approve("list.m3u", false);
         ManagedHomeActivity home = Screen.home();

@@ -49,7 +49,7 @@ public class GuideTest {
 
     static String status(ManagedHomeActivity home) { return Screen.find(home.getWindow().getDecorView(), "Bibliothek ").getText().toString(); }
 
-    /** J16: the import fills the guide from the provider XMLTV and the fallback guide; the settings refresh it, the 4-hour rule at start. */
+    /** The import fills the guide from the provider XMLTV and the fallback guide; the settings refresh it, the 4-hour rule at start. */
     @Test public void importFillsGuideAndSettingsRefreshIt() throws Exception {
         TestAccess.approve("list.m3u", false);
         ManagedHomeActivity home = Screen.home();

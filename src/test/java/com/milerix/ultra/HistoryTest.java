@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HistoryTest {
     @Before public void setUp() throws Exception { TestAccess.fresh(); }
 
-    /** J18: playing records history (never adult items); "Verlauf verwalten" deletes selected entries, the last one or all, and switches saving; it hides what the library hides. */
+    /** Playing records history (never adult items); "Verlauf verwalten" deletes selected entries, the last one or all, and switches saving; it hides what the library hides. */
     @Test public void playingRecordsAndDialogDeletes() throws Exception {
         ManagedHomeActivity a = library();
         StudioCatalog db = StudioCatalog.get(a);

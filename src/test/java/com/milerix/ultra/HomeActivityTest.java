@@ -27,14 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeActivityTest {
     @Before public void setUp() throws Exception { TestAccess.fresh(); }
 
-    /** J25: without approval the base home goes back to the managed home screen. */
+    /** Without approval the base home goes back to the managed home screen. */
     @Test public void withoutApprovalReturnsToManagedHome() {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(ManagedHomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
     }
 
-    /** J25: with approval the layout is filled, Live-TV opens the channel list and stays, the VPN button is wired. */
+    /** With approval the layout is filled, Live-TV opens the channel list and stays, the VPN button is wired. */
     @Test public void approvedHomeShowsTextsAndOpensChannelList() throws Exception {
         TestAccess.approve("", false);
         ManagedAccess.check(RuntimeEnvironment.getApplication());

@@ -58,7 +58,7 @@ public class LibraryTest {
 
     @Before public void setUp() throws Exception { TestAccess.fresh(); }
 
-    /** J6: assigned list with the running count; broken and empty own lists keep it; a good own list replaces it. */
+    /** Assigned list with the running count; broken and empty own lists keep it; a good own list replaces it. */
     @Test public void importsAssignedAndOwnLists() throws Exception {
         start("list.m3u", true);
         assertTrue(lines.contains("Senderliste wird geladen: " + DatabaseUtils.queryNumEntries(StudioCatalog.get(home).getReadableDatabase(), "library") + " Einträge"));
@@ -72,7 +72,7 @@ public class LibraryTest {
         assertEquals(150, count("movies")); assertEquals(0, count("live"));
     }
 
-    /** J7: the app icon on top and every tile and link of the start screen. */
+    /** The app icon on top and every tile and link of the start screen. */
     @Test public void startScreenOpensEverySection() throws Exception {
         start("list.m3u", false);
         Bitmap icon = ((BitmapDrawable) ((ImageView) Screen.find(home.getWindow().getDecorView(), v -> v instanceof ImageView && "IPTV Studio".equals(v.getContentDescription()))).getDrawable()).getBitmap();
@@ -87,7 +87,7 @@ public class LibraryTest {
         click("Kindermodus AUS"); assertTrue(StudioParental.child(home)); TestAccess.settle(() -> view("Kindermodus AN") != null);
     }
 
-    /** J8: channel rows with now/next, package chooser and moving a channel. */
+    /** Channel rows with now/next, package chooser and moving a channel. */
     @Test public void liveListPackagesGuideAndMoves() throws Exception {
         start("list.m3u", false);
         long now = System.currentTimeMillis();
@@ -104,7 +104,7 @@ public class LibraryTest {
         item("BBC One FHD", true); pick("An Position verschieben"); type("2"); TestAccess.settle(() -> row("BBC One FHD") == 1);
     }
 
-    /** J9: films in pages of 100, each filter, each sort, reset; folder sidebar with favourite folders and order; series. */
+    /** Films in pages of 100, each filter, each sort, reset; folder sidebar with favourite folders and order; series. */
     @Test public void filmsAndSeriesPagesFiltersSortsAndFolders() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("managed_access", 0).edit().putString("custom_url", films()).commit();
         start("list.m3u", true);
@@ -127,7 +127,7 @@ public class LibraryTest {
         click("‹ Start"); click("Serien"); pageShows("·  1 Inhalte"); assertNotNull(view("Show S01E01"));
     }
 
-    /** J10: search across all kinds, results once typing has paused for 250 ms. */
+    /** Search across all kinds, results once typing has paused for 250 ms. */
     @Test public void searchAfterTypingPauses() throws Exception {
         start("list.m3u", false);
         click("Suche"); pageShows("Inhalte"); String all = page();
@@ -138,7 +138,7 @@ public class LibraryTest {
         for (String name : new String[]{"Das Erste HD", "Sommer am See", "Kommissar Berg S01E01"}) assertNotNull(name, view(name));
     }
 
-    /** J11: favourites, a new list with an item, removing it, rename and delete, the favourite folder strip. */
+    /** Favourites, a new list with an item, removing it, rename and delete, the favourite folder strip. */
     @Test public void listsFavouritesAndFolderStrip() throws Exception {
         start("list.m3u", false);
         click("Filme"); TestAccess.settle(() -> view("Favorit Nachtjagd") != null);
@@ -153,7 +153,7 @@ public class LibraryTest {
         for (int i = 0; i < grid().getCount(); i++) assertEquals("Filme Action", ((StudioPlaylist.Item) grid().getItemAtPosition(i)).group);
     }
 
-    /** J13: live details list the channel's programme. */
+    /** Live details list the channel's programme. */
     @Test public void liveDetailsShowProgramme() throws Exception {
         start("list.m3u", false);
         long now = System.currentTimeMillis(); programme("zdf.de", "heute journal", now - 60_000, now + 1_800_000);

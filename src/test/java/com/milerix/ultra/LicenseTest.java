@@ -59,7 +59,7 @@ public class LicenseTest {
 
     static String lastText(Activity a) { return ((TextView) box(a).getChildAt(box(a).getChildCount() - 1)).getText().toString(); }
 
-    /** J23: a valid stored trial goes straight on; the lock screen refuses an empty code, shows the server's refusal and waits for approval. */
+    /** A valid stored trial goes straight on; the lock screen refuses an empty code, shows the server's refusal and waits for approval. */
     @Test public void lockScreenActivatesAndRequests() throws Exception {
         LicenseGuard.saveTrial(app, now() + 60);
         assertTrue(continued(Robolectric.buildActivity(LicenseActivity.class).setup().get()));
@@ -79,7 +79,7 @@ public class LicenseTest {
         assertFalse(LicenseGuard.isValid(app));
     }
 
-    /** J23 behind the check: "ok" from check, activate or request is stored and continues to MainActivity. */
+    /** Behind the check: "ok" from check, activate or request is stored and continues to MainActivity. */
     @Test public void approvalIsStoredAndContinues() throws Exception {
         respond("check");
         Activity a = Robolectric.buildActivity(LicenseActivity.class).setup().get();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** J1: the launcher prepares the EPG placeholder and the catalogue and opens the home screen. */
+    /** The launcher prepares the EPG placeholder and the catalogue and opens the home screen. */
     @Test public void startPreparesDataAndOpensHome() {
         Activity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals(ManagedHomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

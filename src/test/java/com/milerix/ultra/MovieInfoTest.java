@@ -50,7 +50,7 @@ public class MovieInfoTest {
         return dialog;
     }
 
-    /** J13: "Info" on a film shows the provider's plot, cover and trailer; a film without details shows the fallback texts. */
+    /** "Info" on a film shows the provider's plot, cover and trailer; a film without details shows the fallback texts. */
     @Test public void infoShowsProviderDetailsOrFallback() throws Exception {
         TestAccess.approve("list.m3u?username=studio&password=geheim", false);
         ManagedHomeActivity home = Screen.home();

@@ -28,7 +28,7 @@ public class ParentalTest {
     private static final String[] LIVE = {"Das Erste HD", "ZDF HD", "arte", "KiKA", "BBC One FHD"};
     @Before public void setUp() throws Exception { TestAccess.fresh(); clearPermits(); }
 
-    /** J17: child mode on without PIN, off with it; 0000 at first, wrong PIN, 30 s lockout, PIN change; the Menu key asks the PIN. */
+    /** Child mode on without PIN, off with it; 0000 at first, wrong PIN, 30 s lockout, PIN change; the Menu key asks the PIN. */
     @Test public void childModePinAndLockout() {
         ManagedHomeActivity a = home();
         click(a, "♧ Kindermodus AUS");
@@ -61,7 +61,7 @@ public class ParentalTest {
         assertTrue(shows(a, "♧ Kindermodus AUS"));
     }
 
-    /** J17: a protected age asks the PIN before playing, then permits the item for 2 minutes; a package age raises an item's age. */
+    /** A protected age asks the PIN before playing, then permits the item for 2 minutes; a package age raises an item's age. */
     @Test public void protectedAgesAndPackageAges() throws Exception {
         ManagedHomeActivity a = library();
         click(a, "⚙  Einstellungen"); click(a, "Jugendschutz öffnen"); type("0000");
@@ -90,7 +90,7 @@ public class ParentalTest {
         assertTrue(shows(a, "FSK 16 · PIN geschützt"));
     }
 
-    /** J17: the adult folder needs the PIN, stays open 10 minutes and Back leaves it; child mode hides what its ages do not allow. */
+    /** The adult folder needs the PIN, stays open 10 minutes and Back leaves it; child mode hides what its ages do not allow. */
     @Test public void adultFolderAndChildMode() throws Exception {
         ManagedHomeActivity a = library();
         click(a, "◉  Live-TV");

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayerTest {
     @Before public void setUp() throws Exception { TestAccess.fresh(); }
 
-    /** J8: first OK on a live row starts the preview in the pane, the second plays full screen. J15 live: guide, progress, zap in the package. */
+    /** First OK on a live row starts the preview in the pane, the second plays full screen. Live: guide, progress, zap in the package. */
     @Test public void livePreviewThenFullScreenWithGuideAndZap() throws Exception {
         ManagedHomeActivity home = library("list.m3u");
         guide("zdf.de", "Heute-Journal", 600_000L);
@@ -80,7 +80,7 @@ public class PlayerTest {
         assertArrayEquals(new String[]{"arte", "arte", "ZDF HD", "Das Erste HD", "Das Erste HD"}, zaps);
     }
 
-    /** J15: the guide answer for the channel zapped away from is dropped. */
+    /** The guide answer for the channel zapped away from is dropped. */
     @Test public void staleGuideDroppedAfterZap() throws Exception {
         ManagedHomeActivity home = library("list.m3u");
         guide("arte.de", "Veraltet", 1000L);
@@ -102,7 +102,7 @@ public class PlayerTest {
         assertFalse(shown.toString(), shown.toString().contains("Veraltet"));
     }
 
-    /** J15 film: ±10 s seek clamped at 0 and at the duration, progress saved every 15 s, play/pause, resume, dropped after 96 %. */
+    /** Film: ±10 s seek clamped at 0 and at the duration, progress saved every 15 s, play/pause, resume, dropped after 96 %. */
     @Test public void filmSeeksPausesSavesAndResumes() throws Exception {
         ManagedHomeActivity home = library("list.m3u");
         ActivityController<ManagedPlayerActivity> first = film(home, "Nachtjagd", "▶ Abspielen");
@@ -131,7 +131,7 @@ public class PlayerTest {
         assertEquals(0L, StudioCatalog.get(player).progress(id)[0]);
     }
 
-    /** J15 film: audio and subtitle dialogs from the HLS tracks, favourite, playback menu, film info. */
+    /** Film: audio and subtitle dialogs from the HLS tracks, favourite, playback menu, film info. */
     @Test public void filmTracksFavouriteMenuAndInfo() throws Exception {
         ManagedHomeActivity home = library("list.m3u");
         StudioCatalog.get(home).toggleFavorite(item(home, "Nachtjagd").id, 1L);
@@ -153,7 +153,7 @@ public class PlayerTest {
         assertEquals("Nachtjagd", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    /** J14 through the player's film info: a YouTube trailer opens the trailer page, a direct file plays in the player. */
+    /** Through the player's film info: a YouTube trailer opens the trailer page, a direct file plays in the player. */
     @Test public void trailersFromFilmInfo() throws Exception {
         ManagedHomeActivity home = library("trailer.m3u?username=gast&password=gast");
         Intent web = trailer(film(home, "Trailer im Web", "▶ Abspielen").get());
@@ -166,7 +166,7 @@ public class PlayerTest {
         ready(Robolectric.buildActivity(ManagedPlayerActivity.class, file).setup().get());
     }
 
-    /** J15: a film blocked by parental control is never prepared, an unreadable stream shows the error overlay, the sleep timer ends playback. */
+    /** A film blocked by parental control is never prepared, an unreadable stream shows the error overlay, the sleep timer ends playback. */
     @Test public void parentalBlockErrorOverlayAndSleepTimer() throws Exception {
         ManagedHomeActivity home = library("list.m3u");
         home.getSharedPreferences("parental", Activity.MODE_PRIVATE).edit().putStringSet("protected", Collections.singleton("16")).apply();

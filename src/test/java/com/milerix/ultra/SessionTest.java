@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SessionTest {
     @Before public void setUp() throws Exception { TestAccess.fresh(); ShadowProcess.clearKilledProcesses(); }
 
-    /** J24: "App neu starten" stops the screen's work and starts a new home screen in a fresh task, once. */
+    /** "App neu starten" stops the screen's work and starts a new home screen in a fresh task, once. */
     @Test public void restartStopsWorkAndStartsNewHome() throws Exception {
         ManagedHomeActivity a = home();
         Application app = RuntimeEnvironment.getApplication();
@@ -45,7 +45,7 @@ public class SessionTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** J24: Back on the start page shows the hint; twice within 2.2 s closes the app: jobs cancelled, connections cut, process ended after 150 ms. */
+    /** Back on the start page shows the hint; twice within 2.2 s closes the app: jobs cancelled, connections cut, process ended after 150 ms. */
     @Test public void doubleBackOnStartPageExits() throws Exception {
         ManagedHomeActivity a = home();
         JobScheduler jobs = a.getSystemService(JobScheduler.class);

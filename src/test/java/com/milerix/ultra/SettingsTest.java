@@ -30,7 +30,7 @@ public class SettingsTest {
 
     @Before public void setUp() throws Exception { TestAccess.fresh(); }
 
-    /** J19: the skin picker applies each of the five skins at once and keeps the choice; the cinema skin draws its picture. */
+    /** The skin picker applies each of the five skins at once and keeps the choice; the cinema skin draws its picture. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void skinPickerAppliesAndKeepsEachSkin() {
         ManagedHomeActivity a = home();
@@ -49,7 +49,7 @@ public class SettingsTest {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.green(pixel) + 30 && Color.red(pixel) > Color.blue(pixel) + 30);
     }
 
-    /** J19: the Menu key opens settings; "Speicher verwalten" shows the summary, "Cache bereinigen" frees the image cache and stale updates; sleep timer. */
+    /** The Menu key opens settings; "Speicher verwalten" shows the summary, "Cache bereinigen" frees the image cache and stale updates; sleep timer. */
     @Test public void storageAndSleepTimer() throws Exception {
         ManagedHomeActivity a = home();
         File cache = a.getCacheDir(), art = file(new File(cache, "studio-art/a.jpg"), 2 * MB, 0);
@@ -69,7 +69,7 @@ public class SettingsTest {
         assertTrue(at >= before + 3_600_000 && at <= System.currentTimeMillis() + 3_600_000);
     }
 
-    /** J19: folder order editor and provider order, visible packages per kind (search, save, "Alle einblenden"), film filter. */
+    /** Folder order editor and provider order, visible packages per kind (search, save, "Alle einblenden"), film filter. */
     @Test public void orderPackagesAndFilters() throws Exception {
         ManagedHomeActivity a = library();
         StudioCatalog db = StudioCatalog.get(a);

@@ -36,7 +36,7 @@ public class UpdatesTest {
 
     static AlertDialog shown() { AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); return d != null && d.isShowing() ? d : null; }
 
-    /** J20: the update dialog at start and by hand; "Jetzt updaten" downloads into cache/updates/ and commits an installer session. */
+    /** The update dialog at start and by hand; "Jetzt updaten" downloads into cache/updates/ and commits an installer session. */
     @Test public void updateNowDownloadsAndHandsToInstaller() throws Exception {
         ManagedHomeActivity home = Robolectric.buildActivity(ManagedHomeActivity.class).setup().windowFocusChanged(true).get();
         TestAccess.settle(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); return shown() != null; });

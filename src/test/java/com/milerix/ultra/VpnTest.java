@@ -40,7 +40,7 @@ public class VpnTest {
 
     static boolean shows(Activity a, String text) { HomeDriver.idle(); return HomeDriver.shows(a, text); }
 
-    /** J21: settings VPN: unavailable without approval; behind the check permission, tunnel with exit check, toggle off, "trennen". */
+    /** Settings VPN: unavailable without approval; behind the check permission, tunnel with exit check, toggle off, "trennen". */
     @Test public void settingsVpnConnectsAndDisconnects() throws Exception {
         ManagedHomeActivity home = Robolectric.buildActivity(ManagedHomeActivity.class).setup().get();
         home.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -70,7 +70,7 @@ public class VpnTest {
         assertFalse(VpnConnectActivity.isConnected());
     }
 
-    /** J22: VpnButton fetches the profile for the device id and opens VpnConnectActivity with it; a failed fetch shows its message. */
+    /** VpnButton fetches the profile for the device id and opens VpnConnectActivity with it; a failed fetch shows its message. */
     @Test public void vpnButtonFetchesProfileAndOpensTunnel() throws Exception {
         TestAccess.approve("", false);
         Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ParsersTest {
     private static String row(ManagedCatalog.Entry e) { return e.name + "|" + e.group + "|" + e.kind + "|" + e.logo; }
 
-    /** J28: M3U entries by kind: type attributes first, then path, group and episode title; titles, groups and logos. */
+    /** M3U entries by kind: type attributes first, then path, group and episode title; titles, groups and logos. */
     @Test public void m3uEntriesByKind() {
         List<ManagedCatalog.Entry> out = ManagedCatalog.parse("\uFEFF#EXTM3U\n"
             + "#EXTINF:-1 tvg-logo=\"http://h/l.png\" group-title=\"Filme, Action\",Sender Eins\nhttp://h/live/1.ts\n"
@@ -47,7 +47,7 @@ public class ParsersTest {
         }
     }
 
-    /** J28: XMLTV programmes of known channels (by id or display name) inside the window go into the statement. */
+    /** XMLTV programmes of known channels (by id or display name) inside the window go into the statement. */
     @Test public void epgProgrammesIntoStatement() throws Exception {
         SQLiteDatabase db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE guide (channel TEXT,start INTEGER,stop INTEGER,title TEXT,description TEXT)");
