@@ -466,16 +466,16 @@ public final class ManagedHomeActivity extends Activity {
      * sections show everything. The status line is hidden on home only once ready.
      */
     private void pageChrome(String value) {
-        boolean discover = value.equals("home");
+        boolean home = value.equals("home");
         boolean immersive = value.equals("live") || value.equals("movies") || value.equals("series");
-        rail.setVisibility(discover || immersive ? View.GONE : View.VISIBLE);
-        header.setVisibility(discover ? View.GONE : View.VISIBLE);
-        title.setVisibility(discover || immersive ? View.GONE : View.VISIBLE);
-        summary.setVisibility(discover || immersive ? View.GONE : View.VISIBLE);
-        status.setVisibility(discover && ready ? View.GONE : View.VISIBLE);
-        body.setPadding(dp(discover ? 0 : immersive ? 10 : 28), dp(discover ? 0 : immersive ? 6 : 22),
-            dp(discover ? 0 : immersive ? 10 : 28), dp(discover ? 0 : 8));
-        startBack.setVisibility(discover ? View.GONE : View.VISIBLE);
+        rail.setVisibility(home || immersive ? View.GONE : View.VISIBLE);
+        header.setVisibility(home ? View.GONE : View.VISIBLE);
+        title.setVisibility(home || immersive ? View.GONE : View.VISIBLE);
+        summary.setVisibility(home || immersive ? View.GONE : View.VISIBLE);
+        status.setVisibility(home && ready ? View.GONE : View.VISIBLE);
+        body.setPadding(dp(home ? 0 : immersive ? 10 : 28), dp(home ? 0 : immersive ? 6 : 22),
+            dp(home ? 0 : immersive ? 10 : 28), dp(home ? 0 : 8));
+        startBack.setVisibility(home ? View.GONE : View.VISIBLE);
         // This 16 sp overrides the size navigateAllowed set just before calling this method.
         if (immersive) title.setTextSize(16f);
     }
@@ -613,11 +613,11 @@ public final class ManagedHomeActivity extends Activity {
     private StudioCatalog.Filter filter() {
         StudioCatalog.Filter f = new StudioCatalog.Filter(); f.kind = section.equals("lists") || section.equals("search") ? "" : section;
         f.list = section.equals("lists") ? listId : 0L; f.query = search == null ? "" : search.getText().toString().trim();
-        if ((section.equals("movies") || section.equals("series"))) { f.group = adultSection.equals(section) ? "Adult / XXX" : prefs.getString(section + "_group", ""); f.language = prefs.getString(section + "_lang", ""); f.quality = prefs.getString(section + "_quality", ""); f.year = prefs.getInt(section + "_year", 0); f.minRating = prefs.getInt(section + "_rating", 0); f.sort = prefs.getString(section + "_sort", "default"); }
-        else if (section.equals("live")) f.group = adultSection.equals(section) ? "Adult / XXX" : prefs.getString("live_group", "");
+        if ((section.equals("movies") || section.equals("series"))) { f.group = adultSection.equals(section) ? StudioCatalog.ADULT_FOLDER : prefs.getString(section + "_group", ""); f.language = prefs.getString(section + "_lang", ""); f.quality = prefs.getString(section + "_quality", ""); f.year = prefs.getInt(section + "_year", 0); f.minRating = prefs.getInt(section + "_rating", 0); f.sort = prefs.getString(section + "_sort", "default"); }
+        else if (section.equals("live")) f.group = adultSection.equals(section) ? StudioCatalog.ADULT_FOLDER : prefs.getString("live_group", "");
         // The adult group survives only while adultSection equals the current section, so a saved
         // "Adult / XXX" preference on its own never opens that folder.
-        if (f.group.equals("Adult / XXX") && !adultSection.equals(section)) f.group = "";
+        if (f.group.equals(StudioCatalog.ADULT_FOLDER) && !adultSection.equals(section)) f.group = "";
         return f;
     }
     /**
@@ -705,12 +705,12 @@ public final class ManagedHomeActivity extends Activity {
      * items, and the main thread applies them only if this is still the newest request.
      */
     private void load(int requestedPage) {
-        int order = ++queryGeneration;
+        int generation = ++queryGeneration;
         StudioCatalog.Filter filter=filter(); page=requestedPage; status.setText("Deine Auswahl wird geladen …");
         // The pager shows only when more than 100 items match; D-pad down from the results goes to
         // next if another page exists, else to previous if this is not the first page, else back
         // to the search field.
-        worker.execute(()->{ArrayList<StudioPlaylist.Item>items=db.query(filter,100,requestedPage*100); int count=db.count(filter); Map<String,Integer>counts=db.folderCounts(filter); for(StudioPlaylist.Item item:items) if(item.kind.equals("live")) cacheGuide(item); handler.post(()->{if(closed||order!=queryGeneration||browser==null)return;entries.clear();entries.addAll(items);total=count;folderCounts.clear();folderCounts.putAll(counts);if(folders!=null&&folders.getAdapter() instanceof BaseAdapter)((BaseAdapter)folders.getAdapter()).notifyDataSetChanged();if(previousPage!=null){boolean multiple=count>100;previousPage.setVisibility(multiple?View.VISIBLE:View.GONE);nextPage.setVisibility(multiple?View.VISIBLE:View.GONE);previousPage.setEnabled(requestedPage>0);nextPage.setEnabled((requestedPage+1)*100<count);previousPage.setAlpha(requestedPage>0?1:.35f);nextPage.setAlpha((requestedPage+1)*100<count?1:.35f);browser.setNextFocusDownId((requestedPage+1)*100<count?nextPage.getId():(requestedPage>0?previousPage.getId():search.getId()));}
+        worker.execute(()->{ArrayList<StudioPlaylist.Item>items=db.query(filter,100,requestedPage*100); int count=db.count(filter); Map<String,Integer>counts=db.folderCounts(filter); for(StudioPlaylist.Item item:items) if(item.kind.equals("live")) cacheGuide(item); handler.post(()->{if(closed||generation!=queryGeneration||browser==null)return;entries.clear();entries.addAll(items);total=count;folderCounts.clear();folderCounts.putAll(counts);if(folders!=null&&folders.getAdapter() instanceof BaseAdapter)((BaseAdapter)folders.getAdapter()).notifyDataSetChanged();if(previousPage!=null){boolean multiple=count>100;previousPage.setVisibility(multiple?View.VISIBLE:View.GONE);nextPage.setVisibility(multiple?View.VISIBLE:View.GONE);previousPage.setEnabled(requestedPage>0);nextPage.setEnabled((requestedPage+1)*100<count);previousPage.setAlpha(requestedPage>0?1:.35f);nextPage.setAlpha((requestedPage+1)*100<count?1:.35f);browser.setNextFocusDownId((requestedPage+1)*100<count?nextPage.getId():(requestedPage>0?previousPage.getId():search.getId()));}
                 // The selection goes back to the item in orderFocus, or to row 0, and orderFocus
                 // is cleared. The page label rounds up: 250 matches give (250+99)/100 = 3 pages.
                 // An empty result with typed text sends focus back to the search field.
@@ -808,13 +808,13 @@ public final class ManagedHomeActivity extends Activity {
      */
     private void openFolder(String section, String folder) {
         Runnable choose = () -> {
-            if (folder.equals("Adult / XXX")) StudioParental.unlockAdult();
+            if (folder.equals(StudioCatalog.ADULT_FOLDER)) StudioParental.unlockAdult();
             focusResultsAfterLoad = true;
-            prefs.edit().putString(section + "_group", folder.equals("Adult / XXX") ? "" : folder).apply();
+            prefs.edit().putString(section + "_group", folder.equals(StudioCatalog.ADULT_FOLDER) ? "" : folder).apply();
             navigate(section);
-            if (folder.equals("Adult / XXX")){adultSection=section;load(0);}
+            if (folder.equals(StudioCatalog.ADULT_FOLDER)){adultSection=section;load(0);}
         };
-        if (folder.equals("Adult / XXX")) StudioParental.askPin(this, "Adult / XXX", choose); else choose.run();
+        if (folder.equals(StudioCatalog.ADULT_FOLDER)) StudioParental.askPin(this, "Adult / XXX", choose); else choose.run();
     }
 
     /**
@@ -842,7 +842,7 @@ public final class ManagedHomeActivity extends Activity {
         Set<String>hidden=db.hidden(section); folderNames.removeIf(hidden::contains);
         // A saved group that is no longer listed, because it was hidden or disappeared, is removed
         // from the preferences, so the checked row and the query filter agree.
-        String current=adultSection.equals(section)?"Adult / XXX":prefs.getString(section+"_group",""); if(!current.isEmpty()&&!folderNames.contains(current)){prefs.edit().remove(section+"_group").apply();current="";}
+        String current=adultSection.equals(section)?StudioCatalog.ADULT_FOLDER:prefs.getString(section+"_group",""); if(!current.isEmpty()&&!folderNames.contains(current)){prefs.edit().remove(section+"_group").apply();current="";}
         BaseAdapter adapter=new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,folderNames){
             @Override public View getView(int index,View old,ViewGroup parent){
                 // Counts are looked up by folder name, with row 0 using the key ""; rows show "…"
@@ -858,7 +858,7 @@ public final class ManagedHomeActivity extends Activity {
         // Choosing a folder resets the preview and reloads page 0 with focus on the results; the
         // adult folder needs the PIN and is held only in adultSection, every other choice is saved
         // as the section's group.
-        folders.setOnItemClickListener((parent,view,index,id)->{String folder=index==0?"":folderNames.get(index);Runnable choose=()->{focusResultsAfterLoad=true;if(folder.equals("Adult / XXX"))StudioParental.unlockAdult();adultSection=folder.equals("Adult / XXX")?section:"";if(adultSection.isEmpty())prefs.edit().putString(section+"_group",folder).apply();releasePreview();previewItem=null;load(0);};if(folder.equals("Adult / XXX"))StudioParental.askPin(this,"Adult / XXX",choose);else choose.run();});
+        folders.setOnItemClickListener((parent,view,index,id)->{String folder=index==0?"":folderNames.get(index);Runnable choose=()->{focusResultsAfterLoad=true;if(folder.equals(StudioCatalog.ADULT_FOLDER))StudioParental.unlockAdult();adultSection=folder.equals(StudioCatalog.ADULT_FOLDER)?section:"";if(adultSection.isEmpty())prefs.edit().putString(section+"_group",folder).apply();releasePreview();previewItem=null;load(0);};if(folder.equals(StudioCatalog.ADULT_FOLDER))StudioParental.askPin(this,"Adult / XXX",choose);else choose.run();});
         // Returning false for row 0 leaves "Alle Inhalte" without a folder menu; other rows open
         // the favourite and reorder menu.
         folders.setOnItemLongClickListener((parent,view,index,id)->{if(index==0)return false;folderActions(section,folderNames.get(index),this::fillFolders);return true;});
@@ -890,7 +890,7 @@ public final class ManagedHomeActivity extends Activity {
         previewName = text("Dein Live-TV", 13, INK); previewName.setTypeface(null, Typeface.BOLD); previewName.setPadding(0,dp(7),0,dp(5)); pane.addView(previewName);
         previewEpg = text("Einmal OK startet die Vorschau. Nochmals OK öffnet das Vollbild.", 11, MUTED); previewEpg.setMaxLines(9); if(compact) previewEpg.setTextSize(9); pane.addView(previewEpg, new LinearLayout.LayoutParams(-1,0,1));
         Button full = button("⛶ Vollbild"); full.setOnClickListener(v -> { if (previewItem!=null){StudioPlaylist.Item item=previewItem;releasePreview();play(item);} });
-        LinearLayout actions=row();full.setText("⛶ Vollbild");actions.addView(full,new LinearLayout.LayoutParams(0,dp(36),1));Button info=button("Info");info.setOnClickListener(v->{if(previewItem!=null)details(previewItem);});actions.addView(info,new LinearLayout.LayoutParams(0,dp(36),1));pane.addView(actions);
+        LinearLayout actions=row();actions.addView(full,new LinearLayout.LayoutParams(0,dp(36),1));Button info=button("Info");info.setOnClickListener(v->{if(previewItem!=null)details(previewItem);});actions.addView(info,new LinearLayout.LayoutParams(0,dp(36),1));pane.addView(actions);
         return pane;
     }
 
@@ -1100,7 +1100,7 @@ public final class ManagedHomeActivity extends Activity {
      * kind, with "" as the key for the total; the adult package is sent through openFolder so it
      * needs the PIN.
      */
-    private void chooseGroup(String kind,Runnable done){ArrayList<String>groups=db.choices("grp",kind);groups.removeIf(db.hidden(kind)::contains);groups.add(0,"Alle Pakete");StudioCatalog.Filter countScope=new StudioCatalog.Filter();countScope.kind=kind;Map<String,Integer>counts=db.folderCounts(countScope);String[]labels=new String[groups.size()];for(int i=0;i<labels.length;i++)labels[i]=groups.get(i)+"   "+String.format(Locale.GERMANY,"%,d",counts.getOrDefault(i==0?"":groups.get(i),0));new AlertDialog.Builder(this).setTitle("Paket auswählen").setItems(labels,(d,w)->{if(w>0&&groups.get(w).equals("Adult / XXX")){openFolder(kind,"Adult / XXX");return;}adultSection="";prefs.edit().putString(kind+"_group",w==0?"":groups.get(w)).apply();done.run();}).setNegativeButton("Zurück",null).show();}
+    private void chooseGroup(String kind,Runnable done){ArrayList<String>groups=db.choices("grp",kind);groups.removeIf(db.hidden(kind)::contains);groups.add(0,"Alle Pakete");StudioCatalog.Filter countScope=new StudioCatalog.Filter();countScope.kind=kind;Map<String,Integer>counts=db.folderCounts(countScope);String[]labels=new String[groups.size()];for(int i=0;i<labels.length;i++)labels[i]=groups.get(i)+"   "+String.format(Locale.GERMANY,"%,d",counts.getOrDefault(i==0?"":groups.get(i),0));new AlertDialog.Builder(this).setTitle("Paket auswählen").setItems(labels,(d,w)->{if(w>0&&groups.get(w).equals(StudioCatalog.ADULT_FOLDER)){openFolder(kind,StudioCatalog.ADULT_FOLDER);return;}adultSection="";prefs.edit().putString(kind+"_group",w==0?"":groups.get(w)).apply();done.run();}).setNegativeButton("Zurück",null).show();}
     /**
      * The rating choices store 0 for all, or n+5, so "Ab 6" (n = 1) stores 6 and "Ab 8" (n = 3)
      * stores 8; a chosen year is parsed to an int, and "Alle" stores 0 or "".
@@ -1195,9 +1195,9 @@ public final class ManagedHomeActivity extends Activity {
             boolean importing = false;
             try {
                 JSONObject response = ManagedAccess.check(this); boolean ok = "ok".equals(response.optString("status"));
-                // ready is set from importNeeded below, so it is true only when access is ok, a
+                // ready is set from libraryReady below, so it is true only when access is ok, a
                 // URL is selected and db.matches(url) holds.
-                String url = ManagedAccess.selectedUrl(this); boolean importNeeded = ok && !url.isEmpty() && db.matches(url);
+                String url = ManagedAccess.selectedUrl(this); boolean libraryReady = ok && !url.isEmpty() && db.matches(url);
                 handler.post(() -> {
                     account = response;
                     if (!ok) startupError = "";
@@ -1205,7 +1205,7 @@ public final class ManagedHomeActivity extends Activity {
                     // When access flips to ok the current section is rebuilt; when it is not ok,
                     // playback stops and every section but settings shows the waiting panel.
                     boolean changed = allowed != ok;
-                    allowed = ok; ready = importNeeded; status.setText(!startupError.isEmpty() ? startupError : response.optString("message", ok ? "Verbunden" : "Bitte auf die Freigabe warten."));
+                    allowed = ok; ready = libraryReady; status.setText(!startupError.isEmpty() ? startupError : response.optString("message", ok ? "Verbunden" : "Bitte auf die Freigabe warten."));
                     if (!ok) {
                         releasePreview(); previewItem=null; ManagedPlayerActivity.stopCurrent();
                         if (!section.equals("settings")) waiting();
