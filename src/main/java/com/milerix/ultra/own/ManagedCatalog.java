@@ -42,7 +42,7 @@ public final class ManagedCatalog {
                 // later line.
                 if(!l.matches("(?i)^https?://.*")){pending=null;group="";continue;}
                 // Title starts after the first comma outside quoted attribute values.
-                boolean q=false;char qc=0;int comma=-1;for(int i=0;i<pending.length();i++){char c=pending.charAt(i);if(c=='"'||c=='\''){if(!q||qc==c){q=!q;qc=c;}}else if(c==','&&!q){comma=i;break;}}
+                boolean quoted=false;char quote=0;int comma=-1;for(int i=0;i<pending.length();i++){char c=pending.charAt(i);if(c=='"'||c=='\''){if(!quoted||quote==c){quoted=!quoted;quote=c;}}else if(c==','&&!quoted){comma=i;break;}}
                 // Without an unquoted comma the title comes from tvg-name, and an empty result
                 // becomes "Ohne Titel".
                 String title=comma>=0?pending.substring(comma+1).trim():attr(pending,"tvg-name"); if(title.isEmpty()) title="Ohne Titel";

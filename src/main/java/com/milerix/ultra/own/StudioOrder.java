@@ -43,12 +43,12 @@ public final class StudioOrder {
                 new String[]{scope})) {
             while (cursor.moveToNext()) ranks.put(cursor.getString(0), cursor.getLong(1));
         }
-        Map<String, Integer> native_order = new HashMap<>();
-        for (int i = 0; i < visible.size(); i++) native_order.put(visible.get(i), i);
+        Map<String, Integer> nativeOrder = new HashMap<>();
+        for (int i = 0; i < visible.size(); i++) nativeOrder.put(visible.get(i), i);
         ArrayList<String> result = new ArrayList<>(visible);
         // Unranked items keep their original order after all ranked ones
         result.sort(Comparator.comparingLong(id -> ranks.getOrDefault(id, 1000000000000L +
-                native_order.get(id))));
+                nativeOrder.get(id))));
         return result;
     }
 

@@ -79,7 +79,7 @@ public final class StudioStartScreen extends FrameLayout {
 			tile("settings","Einstellungen","settings",752,177,214,58,true);tile("reload","Neu laden","reload",752,282,214,58,true);tile("lists","Favoriten","folder",752,387,214,58,true);
 			small("child",child?"Kindermodus AN":"Kindermodus AUS",44,486,272);small("discover","Entdecken",334,486,195);small("history","Verlauf verwalten",542,486,199);small("search","Suche",752,486,214);
 			// The date and expiry label exists only in the landscape layout.
-			TextView tv=label("",11);timeText=tv;tv.setGravity(Gravity.TOP|Gravity.RIGHT);tv.setTextColor(0xffeee4ed);put(tv,735,40,230,58);updateExpiry(lastExpiry);
+			timeText=label("",11);timeText.setGravity(Gravity.TOP|Gravity.RIGHT);timeText.setTextColor(0xffeee4ed);put(timeText,735,40,230,58);updateExpiry(lastExpiry);
 		}
 		// D-pad focus order for the landscape grid
 		if(landscape){
@@ -115,7 +115,7 @@ int[] cols=compact?(skin.classic()?new int[]{0x22460e30,0x114d1229}:new int[]{(s
 		// Icon side in design units: 30 for compact tiles, 103 for Live-TV, 49 otherwise. Compact
 		// tiles run horizontally, so the gap goes to the icon's right; other tiles get a gap below
 		// it.
-		Icon vector=new Icon(owner,ico);int ss=(int)((compact?30:id.equals("live")?103:49)*scale);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ss,ss);if(compact)lp.setMargins(0,0,(int)(18*scale),0);else lp.setMargins(0,0,0,(int)((id.equals("live")?17:7)*scale));
+		Icon vector=new Icon(owner,ico);int side=(int)((compact?30:id.equals("live")?103:49)*scale);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(side,side);if(compact)lp.setMargins(0,0,(int)(18*scale),0);else lp.setMargins(0,0,0,(int)((id.equals("live")?17:7)*scale));
 		t.addView(vector,lp);
 		TextView txt=label(labelText,id.equals("live")?23:compact?16:id.equals("playlist")?15:17);txt.setTypeface(null,android.graphics.Typeface.BOLD);t.addView(txt);
 		t.setOnClickListener(v->actions.open(id));put(t,x,y,w,h);
