@@ -17,7 +17,6 @@ public final class AppInit {
     /** Initializer entry; does nothing for a null context. */
     public static void mainrun(Context ctx) {
         if (ctx == null) return;
-        try { ctx.getApplicationContext(); } catch (Throwable ignored) { }
         // Each step has its own try, so a failure in EpgGuard.ensure still lets
         // the playlist store be created or migrated.
         try { EpgGuard.ensure(ctx); } catch (Throwable ignored) { }

@@ -259,8 +259,7 @@ public final class AppUtils {
             try (InputStream input = conn.getInputStream()) {
                 // decodeStream returns null for data it cannot decode, so a null result can also
                 // mean undecodable content.
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             } finally {
                 conn.disconnect();
             }

@@ -27,7 +27,7 @@ class EpgHandler extends DefaultHandler {
      */
     final int[] count;
     final SQLiteStatement insert;
-    String channel = "", channelDef = "", title = "", description = "", field = "";
+    String channel = "", channelDef = "", title = "", description = "";
     long start, stop;
     boolean wanted;
     StringBuilder text = new StringBuilder();
@@ -51,7 +51,7 @@ class EpgHandler extends DefaultHandler {
             wanted = !channel.isEmpty() && start > 0 && stop > from && start < until && stop > start;
             title = ""; description = "";
         }
-        field = qName; text.setLength(0);
+        text.setLength(0);
     }
 
     /**

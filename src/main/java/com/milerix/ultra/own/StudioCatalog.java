@@ -51,7 +51,7 @@ public final class StudioCatalog extends SQLiteOpenHelper {
   public static synchronized StudioCatalog get(Context context) { if(instance==null) instance=new StudioCatalog(context.getApplicationContext()); return instance; }
 
   @Override public void onCreate(SQLiteDatabase db) {
-    db.execSQL("CREATE TABLE IF NOT EXISTS user_order(scope TEXT,item_id TEXT,rank INTEGER,PRIMARY KEY(scope,item_id))");
+    db.execSQL(StudioOrder.SCHEMA);
     db.execSQL("CREATE TABLE favorite_groups (kind TEXT,grp TEXT,PRIMARY KEY(kind,grp))");
     db.execSQL("CREATE TABLE parental_groups (kind TEXT,grp TEXT,age INTEGER,PRIMARY KEY(kind,grp))");
     db.execSQL("CREATE TABLE library ("+FIELDS+")");
@@ -72,7 +72,7 @@ public final class StudioCatalog extends SQLiteOpenHelper {
    * steps, or versions 2 to 4 would miss them.
    */
   @Override public void onUpgrade(SQLiteDatabase db,int old,int current) {
-    if(old<5) db.execSQL("CREATE TABLE IF NOT EXISTS user_order(scope TEXT,item_id TEXT,rank INTEGER,PRIMARY KEY(scope,item_id))");
+    if(old<5) db.execSQL(StudioOrder.SCHEMA);
     if(old<3) db.execSQL("CREATE TABLE IF NOT EXISTS favorite_groups (kind TEXT,grp TEXT,PRIMARY KEY(kind,grp))");
     // Clearing the stored source makes matches() false and makes the next refresh drop
     // parental_groups.
@@ -400,7 +400,7 @@ public final class StudioCatalog extends SQLiteOpenHelper {
   }
 
   public Set<String> hidden(String kind){Set<String>r=new HashSet<>();try(Cursor c=getReadableDatabase().rawQuery("SELECT grp FROM hidden_groups WHERE kind=?",new String[]{kind}))
-      {while(c.moveToNext()){String g=c.getString(0);r.add(g);}}return r;}
+      {while(c.moveToNext())r.add(c.getString(0));}return r;}
   public void setHidden(String kind,Set<String> groups){SQLiteDatabase db=getWritableDatabase();db.beginTransaction();try{db.delete("hidden_groups","kind=?",new String[]{kind});for(String g:groups){ContentValues v=new ContentValues();v.put("kind",kind);v.put("grp",g);db.insert("hidden_groups",null,v);}db.setTransactionSuccessful();}finally{db.endTransaction();}}
 
   public LinkedHashMap<Long,String> lists(){LinkedHashMap<Long,String>r=new LinkedHashMap<>();try(Cursor c=getReadableDatabase().rawQuery("SELECT id,name FROM lists ORDER BY id",null)){while(c.moveToNext())r.put(c.getLong(0),c.getString(1));}return r;}

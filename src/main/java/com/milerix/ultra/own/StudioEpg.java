@@ -72,7 +72,7 @@ public final class StudioEpg {
         // h).
         long from = System.currentTimeMillis() - 6 * 3600000L;
         long until = from + 54 * 3600000L;
-        int[] count = {0};
+        int count = 0;
         org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser();
         // nextToken() reports DOCDECL and ENTITY_REF events, so they can be rejected below.
         parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-docdecl", false);
@@ -151,7 +151,7 @@ public final class StudioEpg {
                             if (tag.equals("programme") && wanted) {
                                 // Exceeding 200000 aborts the whole refresh, and the old table is
                                 // left in place.
-                                if (++count[0] > 200000) throw new java.io.IOException("EPG ist zu gross.");
+                                if (++count > 200000) throw new java.io.IOException("EPG ist zu gross.");
                                 batch.add(new Object[]{current, start, stop,
                                         title.isEmpty() ? "Ohne Programmtitel" : title, description});
                                 if (batch.size() >= 500) flush(db, insert, batch);
@@ -195,6 +195,6 @@ public final class StudioEpg {
         // A successful refresh discards fallback_epg data and records the time.
         context.getSharedPreferences("fallback_epg", Context.MODE_PRIVATE).edit().clear().apply();
         context.getSharedPreferences("studio", Context.MODE_PRIVATE).edit().putLong("epg_updated", System.currentTimeMillis()).apply();
-        return count[0];
+        return count;
     }
 }
