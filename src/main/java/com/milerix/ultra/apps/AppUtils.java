@@ -152,10 +152,10 @@ public final class AppUtils {
      * (or the internal files directory if unavailable) and reports success/failure
      * with a Toast.
      */
-    public static void download(final Activity act, final String fullImageUrl) {
+    public static void download(final Activity act, final String fileUrl) {
         if (act == null) return;
         // This Toast runs on the calling thread, so download must be called from the UI thread.
-        if (fullImageUrl == null || fullImageUrl.trim().isEmpty()) {
+        if (fileUrl == null || fileUrl.trim().isEmpty()) {
             Toast.makeText(act, "Keine Update-Adresse hinterlegt", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -167,7 +167,7 @@ public final class AppUtils {
             public void run() {
                 String savedPath = null;
                 try {
-                    URL url = new URL(fullImageUrl);
+                    URL url = new URL(fileUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(30000);
@@ -181,7 +181,7 @@ public final class AppUtils {
                         if (dir == null) dir = act.getFilesDir();
                         dir.mkdirs();
 
-                        String name = fullImageUrl.substring(fullImageUrl.lastIndexOf('/') + 1);
+                        String name = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
                         if (name.isEmpty()) name = "update.bin";
                         File outFile = new File(dir, name);
 
