@@ -17,14 +17,15 @@ public final class StudioUpdates {
      * Guarded by the class lock. Timestamps are SystemClock.elapsedRealtime() values, so
      * wall-clock changes do not affect them.
      */
-    private static boolean checking, dialogShowing;
+    private static boolean checking;
+    /** The activity showing the update dialog, or null while none is shown. */
     private static Activity dialogOwner;
     private static long nextCheck, noticeAfter;
     private static JSONObject pending;
     public static String endpoint = "https://updates.example/os/App-IPTV-2026/releases.json";
 
     public static synchronized void resetForRestart() {
-        checking = false; dialogShowing = false; nextCheck = 0; noticeAfter = 0; pending = null;
+        checking = false; dialogOwner = null; nextCheck = 0; noticeAfter = 0; pending = null;
     }
 
     /**
@@ -54,11 +55,11 @@ public final class StudioUpdates {
      */
     private static synchronized void notice(final Activity activity, final boolean force) {
         // A dialog that went with its destroyed activity never reports its dismissal.
-        if (dialogShowing && dialogOwner.isDestroyed()) { dialogShowing = false; dialogOwner = null; }
-        if (pending == null || dialogShowing || activity.isFinishing() || activity.isDestroyed()) return;
+        if (dialogOwner != null && dialogOwner.isDestroyed()) dialogOwner = null;
+        if (pending == null || dialogOwner != null || activity.isFinishing() || activity.isDestroyed()) return;
         if (!force && (!activity.hasWindowFocus() || SystemClock.elapsedRealtime() < noticeAfter)) return;
         final JSONObject release = pending;
-        dialogShowing = true; dialogOwner = activity;
+        dialogOwner = activity;
         String installed = "";
         try { installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName; }
         catch (Exception ignored) {}
@@ -76,7 +77,7 @@ public final class StudioUpdates {
         // Buttons set noticeAfter before dismissal, so this only applies the one-hour snooze when
         // the dialog was closed another way, such as Back.
         dialog.setOnDismissListener(d -> {
-            dialogShowing = false; dialogOwner = null;
+            dialogOwner = null;
             if (noticeAfter < SystemClock.elapsedRealtime()) noticeAfter = SystemClock.elapsedRealtime() + 3600000L;
         });
         dialog.show();
@@ -88,7 +89,7 @@ public final class StudioUpdates {
         long now = SystemClock.elapsedRealtime();
         // Only one check runs at a time. Automatic checks wait for nextCheck, and manual ones
         // ignore it.
-        if (checking || dialogShowing || (!manual && now < nextCheck)) return;
+        if (checking || dialogOwner != null || (!manual && now < nextCheck)) return;
         // Set before the request, so a failed check is retried automatically after 5 minutes;
         // success extends this to an hour.
         checking = true; nextCheck = now + 5 * 60_000L;
